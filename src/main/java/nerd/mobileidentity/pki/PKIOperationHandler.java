@@ -1,0 +1,8 @@
+package nerd.mobileidentity.pki;
+
+/**
+ * Declares no methods.
+ */
+public interface PKIOperationHandler
+{
+}
