@@ -20,6 +20,7 @@ import nerd.mobileidentity.helpers.Errors;
 import org.spongycastle.cms.CMSEnvelopedDataParser;
 import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.CMSTypedStream;
+import org.spongycastle.cms.KeyTransRecipientId;
 import org.spongycastle.cms.RecipientInformation;
 import org.spongycastle.cms.RecipientInformationStore;
 import org.spongycastle.cms.SignerInformation;
@@ -82,7 +83,7 @@ public class PKICMSParse extends PKIOperation
 			{
 				RecipientInformation recipient = it.next();
 
-				BigInteger serial = recipient.getRID().getSerialNumber();
+				BigInteger serial = ((KeyTransRecipientId) recipient.getRID()).getSerialNumber();
 				Iterator<MobileIdentityAccount> accounts = dataList.iterator();
 				// Stops at the first account whose serial matches; the outer break then stops
 				// scanning recipients.
@@ -137,7 +138,7 @@ public class PKICMSParse extends PKIOperation
 			{
 				RecipientInformation recipient = it.next();
 
-				BigInteger serial = recipient.getRID().getSerialNumber();
+				BigInteger serial = ((KeyTransRecipientId) recipient.getRID()).getSerialNumber();
 				// Recipients are matched on certificate serial number alone.
 				if (serial.equals(this.vAccount.getCertificateSerial()))
 				{

@@ -92,6 +92,8 @@ extends PKIOperation
 		publishProgress(cContext.getString(R.string.storing_new_key));
 		vAccount.storePKI(vKeyPair,vName);
 		publishProgress(cContext.getString(R.string.generating_request));
+		try 
+		{
 		GeneralNames subjectAltName = new GeneralNames(
 				new GeneralName(GeneralName.rfc822Name, vEmail));
 
@@ -112,8 +114,6 @@ extends PKIOperation
 		
 		// The subject holds only a CN, taken verbatim from the name the key was stored under.
 		X500Principal subjectName = new X500Principal("CN="+vName);
-		try 
-		{
 			PKCS10CertificationRequest kpGen = new PKCS10CertificationRequest(
 					"SHA512WITHRSA", 
 					subjectName, 

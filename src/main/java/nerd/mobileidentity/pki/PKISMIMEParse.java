@@ -29,6 +29,7 @@ import nerd.mobileidentity.certificates.LocalCertificate;
 
 import org.spongycastle.cms.CMSEnvelopedDataParser;
 import org.spongycastle.cms.CMSException;
+import org.spongycastle.cms.KeyTransRecipientId;
 import org.spongycastle.cms.RecipientInformation;
 import org.spongycastle.cms.RecipientInformationStore;
 import org.spongycastle.cms.SignerInformation;
@@ -128,7 +129,7 @@ public class PKISMIMEParse
 				ArrayList<MobileIdentityAccount> dataList = MobileIdentityAccount.getAllAccounts((Context) cHandler, true);
 				while (it.hasNext()) {
 					recipient = it.next();
-					recipient_serial = recipient.getRID().getSerialNumber();
+					recipient_serial = ((KeyTransRecipientId) recipient.getRID()).getSerialNumber();
 					Iterator<MobileIdentityAccount> itaccounts = dataList.iterator();
 					// A mismatch resets account to null, so a non-null account after this loop is
 					// a match.
@@ -239,7 +240,7 @@ public class PKISMIMEParse
 				publishProgress(new String[] { cContext.getString(R.string.decrypting_data) });
 				while (it.hasNext()) {
 					recipient = it.next();
-					recipient_serial = recipient.getRID().getSerialNumber();
+					recipient_serial = ((KeyTransRecipientId) recipient.getRID()).getSerialNumber();
 					// Only the entry for vAccount's serial is decrypted. Without a match, body
 					// stays null and the outer message is treated as unencrypted.
 					if (recipient_serial.equals(vAccount.getCertificateSerial())) {
