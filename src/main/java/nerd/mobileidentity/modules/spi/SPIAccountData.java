@@ -18,6 +18,7 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.SignatureException;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.InvalidKeySpecException;
@@ -551,6 +552,7 @@ public class SPIAccountData extends DatabaseObject {
                     status = 7100;
                 } else {
                     vCertSerial = c.getSerialNumber();
+                    vCertificate = new String(Base64Coder.encode(c.getEncoded()));
                     vRequestPending = 0;
                     this.save();
                 }
@@ -563,7 +565,7 @@ public class SPIAccountData extends DatabaseObject {
             } catch (InvalidKeyException e) {
                 e.printStackTrace();
                 status = 7003;
-            } catch (SignatureException e) {
+            } catch (SignatureException | CertificateEncodingException e) {
                 e.printStackTrace();
                 status = 7004;
             }
