@@ -16,7 +16,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -109,10 +108,6 @@ public class SPIAddAccountTest {
 		return (ListView) next(main, MobileIdentityAccountListActivity.class).findViewById(R.id.accountList);
 	}
 
-	private static String sub(ListView accounts, int row) {
-		return ((MobileIdentityAccount) accounts.getItemAtPosition(row)).getListSub();
-	}
-
 	@Test
 	public void addsAnAccountByManualEntry() throws Exception {
 		JSONObject qr = new JSONObject(server.issueAccount());
@@ -128,7 +123,7 @@ public class SPIAddAccountTest {
 		assertTrue(server.getAccount(qr.getInt("u"), qr.getInt("k")).publicKey() != null);
 		ListView accounts = accounts();
 		assertEquals(1, accounts.getCount());
-		assertTrue(sub(accounts, 0).contains(": " + qr.getInt("u") + "<BR/>"));
+		assertTrue(((MobileIdentityAccount) accounts.getItemAtPosition(0)).getListSub().contains(": " + qr.getInt("u") + "<BR/>"));
 	}
 
 	@Test
@@ -150,9 +145,7 @@ public class SPIAddAccountTest {
 		assertTrue(pin, pin.matches("[1-9][0-9]{5}"));
 		click(result, R.id.laterButton);
 		SPIAccountDetailsActivity details = next(result, SPIAccountDetailsActivity.class);
-		click(details, R.id.verifyButton);
-		TestSupport.enterPin(pin);
-		assertEquals(main.getString(R.string.account_and_pin_valid), ShadowToast.getTextOfLatestToast());
+		assertEquals(main.getString(R.string.account_and_pin_valid), verify(details, pin));
 	}
 
 	@Test
@@ -181,9 +174,9 @@ public class SPIAddAccountTest {
 	@Test
 	public void aBadQrCodeIsRefused() throws Exception {
 		SPIAddAccountActivity add = openAdd(main);
-		String good = server.issueAccount();
-		for (String qr : new String[] { "{\"u\":1001,\"k\":", new JSONObject(good).put("r", "x").toString(),
-				new JSONObject(good).put("u", JSONObject.NULL).toString() }) {
+		JSONObject noSecret = new JSONObject(server.issueAccount());
+		noSecret.remove("o");
+		for (String qr : new String[] { "{\"u\":1001,\"k\":", noSecret.toString() }) {
 			scan(add, qr);
 			assertEquals(add.getString(R.string.err_invalid_qr), ShadowToast.getTextOfLatestToast());
 			assertNull(shadowOf(add).peekNextStartedActivity());
