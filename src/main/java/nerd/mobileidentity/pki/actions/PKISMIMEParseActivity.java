@@ -334,6 +334,9 @@ public class PKISMIMEParseActivity  extends SherlockFragmentActivity implements 
 	@Override
 	public void smimeParsingComplete(MimeBodyPart body,Boolean encrypted,Boolean signed,Boolean verified) {
 		vBody 					= body;
+		vIsEncrypted			= encrypted;
+		vIsSigned				= signed;
+		vIsVerified				= verified;
 		
 		if(vInternalRequest || vShowResult) {
 			// get our various rendering views
