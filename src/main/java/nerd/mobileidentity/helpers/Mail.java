@@ -35,8 +35,6 @@ public class Mail {
 		props.put("mail.smtp.auth", "true");
 		if (vFrom.vSSL) {
 			props.put("mail.smtp.ssl.enable", "true");
-			// The account's own host is trusted whatever certificate it shows.
-			props.put("mail.smtp.ssl.trust", vFrom.vHost);
 			// Left unset, this mail library offers only TLSv1, which current Java runtimes refuse.
 			props.put("mail.smtp.ssl.protocols", "TLSv1.2 TLSv1.3");
 		}

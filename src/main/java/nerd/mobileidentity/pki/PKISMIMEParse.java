@@ -29,6 +29,7 @@ import nerd.mobileidentity.certificates.LocalCertificate;
 
 import org.spongycastle.cms.CMSEnvelopedDataParser;
 import org.spongycastle.cms.CMSException;
+import org.spongycastle.cms.CMSSignerDigestMismatchException;
 import org.spongycastle.cms.KeyTransRecipientId;
 import org.spongycastle.cms.RecipientInformation;
 import org.spongycastle.cms.RecipientInformationStore;
@@ -171,7 +172,7 @@ public class PKISMIMEParse
 
 	/**
 	 * Returns 0 when processing finishes, 1701 when decryption throws, 1702 when signer checking
-	 * throws, and 8002 when no stream is available. A return of 0 says nothing about validity; the
+	 * throws for another reason than changed content, and 8002 when no stream is available. A return of 0 says nothing about validity; the
 	 * flags carry that.
 	 */
 	public Integer parseSMIME() {
@@ -359,6 +360,8 @@ public class PKISMIMEParse
 							}
 						}
 					}
+				} catch (CMSSignerDigestMismatchException e) {
+					// Changed content: the signature does not verify.
 				} catch (Exception e) {
 					e.printStackTrace();
 					return 1702;

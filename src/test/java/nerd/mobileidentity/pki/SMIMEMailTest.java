@@ -36,10 +36,13 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
 import java.util.Properties;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Transport;
@@ -106,6 +109,14 @@ public class SMIMEMailTest {
 			bobKey = keyPair();
 			aliceCert = certificate("Alice", ALICE, aliceKey);
 			bobCert = certificate("Bob", BOB, bobKey);
+			// The machine trusts GreenMail's SMTPS certificate.
+			KeyStore greenmail = KeyStore.getInstance("PKCS12");
+			greenmail.load(GreenMail.class.getResourceAsStream("/greenmail.p12"), "changeit".toCharArray());
+			TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			trust.init(greenmail);
+			SSLContext tls = SSLContext.getInstance("TLS");
+			tls.init(null, trust.getTrustManagers(), null);
+			SSLContext.setDefault(tls);
 		}
 		ServerSetup plain = new ServerSetup(0, "127.0.0.1", "smtp"), secure = new ServerSetup(0, "127.0.0.1", "smtps");
 		plain.setServerStartupTimeout(20000);
@@ -281,10 +292,7 @@ public class SMIMEMailTest {
 		addCertificate(main, aliceCert);
 		assertRead(read(main, signed), R.string.mail_not_encrypted, R.string.valid_signature);
 		assertRead(read(main, plain), R.string.mail_not_encrypted, R.string.mail_not_signed);
-		// A changed text fails Spongy Castle's digest check, which throws: the error screen.
-		PKISMIMEParseActivity read = read(main, changed);
-		PKIErrorActivity error = next(read, PKIErrorActivity.class);
-		assertEquals(read.getString(R.string.err_pki_smime_parse_signature_error), text(error, R.id.errorMessage));
+		assertRead(read(main, changed), R.string.mail_not_encrypted, R.string.invalid_signature);
 	}
 
 	@Test
