@@ -140,7 +140,7 @@ public class PKICMSParse extends PKIOperation
 
 				BigInteger serial = ((KeyTransRecipientId) recipient.getRID()).getSerialNumber();
 				// Recipients are matched on certificate serial number alone.
-				if (serial.equals(this.vAccount.getCertificateSerial()))
+				if (this.vAccount != null && serial.equals(this.vAccount.getCertificateSerial()))
 				{
 					try
 					{
