@@ -84,7 +84,7 @@ public class PKICMSCreate extends PKIOperation
 				this.cContext.getString(R.string.creating_envelope)
 		);
 
-		SharedFileInputStream dataStream = (SharedFileInputStream) this.vData;
+		SharedInputStream dataStream = this.vData;
 
 		try
 		{

@@ -197,6 +197,7 @@ public class PKICMSCreateActivity extends SherlockFragmentActivity implements PK
 			if (myIntent.hasExtra("dataBytes"))
 			{
 				vData = new SharedByteArrayInputStream(myIntent.getByteArrayExtra("dataBytes"));
+				vDataFileName = vSaveLocation + vDataFileName;
 				vDataTitle = getString(R.string.bytes_from_other_app);
 			}
 			else
@@ -246,6 +247,7 @@ public class PKICMSCreateActivity extends SherlockFragmentActivity implements PK
 					writer.flush();
 
 					vData = new SharedFileInputStream(target);
+					vDataFileName = target.getPath();
 					vDataTitle = getString(R.string.file_from_other_app);
 
 				} catch (FileNotFoundException e)
