@@ -290,8 +290,8 @@ public class PKIVerifyActivity extends SherlockFragmentActivity implements PKIVe
 	 */
 	private void backButton() {
 		
-		// if internal request
-		if (vInternalRequest) {
+		// if external request, return the result to the caller
+		if (!vInternalRequest) {
 			
 			// build output intent
 			Intent intent = new Intent();
@@ -299,7 +299,7 @@ public class PKIVerifyActivity extends SherlockFragmentActivity implements PKIVe
 			setResult(RESULT_OK, intent);
 			finish();
 			
-		// if external request do normal functionality
+		// if internal request just finish
 		} else {
 			finish();
 		}
