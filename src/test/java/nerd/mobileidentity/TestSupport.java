@@ -143,4 +143,10 @@ public final class TestSupport {
 		Files.write(file.toPath(), data);
 		return file;
 	}
+
+	/** Comes back to a screen after the one it started has closed (its onRestart runs). */
+	public static void returnTo(Activity activity) {
+		new android.app.Instrumentation().callActivityOnRestart(activity);
+		settle();
+	}
 }

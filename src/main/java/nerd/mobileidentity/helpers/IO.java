@@ -96,6 +96,7 @@ public class IO {
 	public static void sendCertificate(Context ctx, Certificate cert) {
 		try {
 			// This path must match the URI attached below. An encoding failure is only printed.
+			new File("/sdcard/data/nerd.mobileidentity/").mkdirs();
 			if (!IO.saveFile("/sdcard/data/nerd.mobileidentity/my-certificate.crt", cert.getEncoded())) {
 				Errors.log("SAVE FAILED");
 			} else {

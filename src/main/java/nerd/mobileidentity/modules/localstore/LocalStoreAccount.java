@@ -250,6 +250,9 @@ public class LocalStoreAccount extends MobileIdentityAccount implements ActionPi
 			
 			LocalStoreModule.instance.reloadAliases();
 			LocalStoreModule.instance.saveKeyStore();
+			// The reload numbers the aliases anew, so the account takes its alias's new id
+			for (MobileIdentityAccount a : LocalStoreModule.instance.getAccounts(cContext, false))
+				if (alias.equals(a.getAlias())) vID = a.getID();
 			
 			vSaved = true;
 			vAlias = alias;
