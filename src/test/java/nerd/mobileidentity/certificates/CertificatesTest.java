@@ -1,5 +1,6 @@
 package nerd.mobileidentity.certificates;
 
+import static nerd.mobileidentity.TestSupport.answer;
 import static nerd.mobileidentity.TestSupport.certificate;
 import static nerd.mobileidentity.TestSupport.click;
 import static nerd.mobileidentity.TestSupport.file;
@@ -25,6 +26,7 @@ import java.util.Base64;
 
 import nerd.mobileidentity.MobileIdentityActivity;
 import nerd.mobileidentity.R;
+import nerd.mobileidentity.pki.actions.PKICMSCreateActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CertificatesTest {
 	private static LocalCertificateListActivity openList() {
-		MobileIdentityActivity main = startApp();
+		return openList(startApp());
+	}
+
+	private static LocalCertificateListActivity openList(MobileIdentityActivity main) {
 		shadowOf(main).clickMenuItem(R.id.menu_certificates);
 		return next(main, LocalCertificateListActivity.class);
 	}
@@ -127,5 +132,23 @@ public class CertificatesTest {
 		assertFalse(add.isFinishing());
 		returnTo(list);
 		assertEquals(0, ((ListView) list.findViewById(R.id.accountList)).getCount());
+	}
+
+	@Test
+	public void pickModeReturnsTheTappedCertificatesIdToTheEnvelopeScreen() throws Exception {
+		MobileIdentityActivity main = startApp();
+		LocalCertificateListActivity list = openList(main);
+		importFile(list, der(certificate("Alice", null, keyPair())));
+		importFile(list, der(certificate("Bob", null, keyPair())));
+
+		shadowOf((ListView) main.findViewById(R.id.actionList)).performItemClick(3);
+		PKICMSCreateActivity envelope = next(main, PKICMSCreateActivity.class);
+		click(envelope, R.id.checkEncrypt);
+		click(envelope, R.id.rcptSelectButton);
+		LocalCertificateListActivity picker = next(envelope, LocalCertificateListActivity.class);
+		shadowOf((ListView) picker.findViewById(R.id.accountList)).performItemClick(1);
+		assertTrue(picker.isFinishing());
+		answer(envelope, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		assertEquals("CN=Bob", text(envelope, R.id.rcptSelectedText));
 	}
 }

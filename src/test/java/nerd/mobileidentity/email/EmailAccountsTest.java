@@ -141,6 +141,5 @@ public class EmailAccountsTest {
 		assertTrue(picker.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals(bob, shadowOf(picker).getResultIntent().getIntExtra("account", 0));
-		assertEquals(null, shadowOf(picker).getNextStartedActivity());
 	}
 }

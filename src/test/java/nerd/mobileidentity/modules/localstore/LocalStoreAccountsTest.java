@@ -33,6 +33,8 @@ import java.security.KeyPair;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import nerd.mobileidentity.MobileIdentityActivity;
 import nerd.mobileidentity.R;
@@ -106,8 +108,9 @@ public class LocalStoreAccountsTest {
 		MobileIdentityAccountAddActivity picker = next(accounts, MobileIdentityAccountAddActivity.class);
 		ListView modules = (ListView) picker.findViewById(R.id.actionList);
 		assertEquals(2, modules.getCount());
-		assertTrue(((MobileIdentityModule) modules.getItemAtPosition(0)).getListMain().equals(main.getString(R.string.localstore_main))
-				^ ((MobileIdentityModule) modules.getItemAtPosition(1)).getListMain().equals(main.getString(R.string.localstore_main)));
+		assertEquals(new HashSet<>(Arrays.asList(main.getString(R.string.localstore_main), main.getString(R.string.spi_main))),
+				new HashSet<>(Arrays.asList(((MobileIdentityModule) modules.getItemAtPosition(0)).getListMain(),
+						((MobileIdentityModule) modules.getItemAtPosition(1)).getListMain())));
 
 		KeyPair key = keyPair();
 		X509Certificate cert = certificate("alice", "alice@example.org", key);
