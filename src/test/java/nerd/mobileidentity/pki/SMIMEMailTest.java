@@ -21,7 +21,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -302,7 +301,7 @@ public class SMIMEMailTest {
 		addCertificate(main, aliceCert);
 		File mail = receivedFile(encrypt(sign(message("Hello Bob"))));
 		PKISMIMEParseActivity read = Robolectric.buildActivity(PKISMIMEParseActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.fromFile(mail))).setup().get();
+				new Intent().putExtra("dataBytes", Files.readAllBytes(mail.toPath()))).setup().get();
 		enterPin("5678");
 		click(read, R.id.backButton);
 		assertTrue(read.isFinishing());

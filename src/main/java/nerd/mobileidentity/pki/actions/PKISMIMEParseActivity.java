@@ -289,7 +289,7 @@ public class PKISMIMEParseActivity  extends SherlockFragmentActivity implements 
 			Alerts.show(this, getString(R.string.err_choose_smime_file));
 		}
 		else {
-			PKISMIMEParse postOffice = new PKISMIMEParse(this,(SharedFileInputStream)vData);
+			PKISMIMEParse postOffice = new PKISMIMEParse(this,vData);
 			postOffice.run();
 		}
 	}

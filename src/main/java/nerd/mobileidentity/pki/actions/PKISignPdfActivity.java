@@ -115,6 +115,7 @@ public class PKISignPdfActivity extends SherlockFragmentActivity
 						 }
 						 savedFile.flush();
 						 vData = new SharedFileInputStream(vSaveLocation+vDataFileName);
+						 vDataFileName = vSaveLocation+vDataFileName;
 						 vDataTitle = getString(R.string.file_from_other_app);
 					}
 					catch (FileNotFoundException e)
@@ -149,6 +150,7 @@ public class PKISignPdfActivity extends SherlockFragmentActivity
 			else if(myIntent.hasExtra("dataBytes"))
 			{
 				vData = new SharedByteArrayInputStream(myIntent.getByteArrayExtra("dataBytes"));
+				vDataFileName = vSaveLocation+vDataFileName;
 				vDataTitle = getString(R.string.bytes_from_other_app);
 			}
 			else
