@@ -13,21 +13,15 @@ import nerd.mobileidentity.email.EmailAccount;
 
 /**
  * An SMTP session for one sending account: the account's host and port, logged in with its user
- * and password, over SSL when the account says so. The message itself is built by the caller on
- * getSession() and handed back to send.
+ * and password, over SSL when the account says so. The message itself, with its receiver, subject
+ * and body, is built by the caller on getSession() and handed back to send.
  */
 public class Mail {
 	private EmailAccount vFrom = null;
-	private String vTo = "";
-	private String vSubject = "";
-	private String vBody = "";
 	private Session cSession = null;
 
 	public Mail(EmailAccount from, String to, String subject, String body) {
 		this.vFrom = from;
-		this.vTo = to;
-		this.vSubject = subject;
-		this.vBody = body;
 
 		Properties props = new Properties();
 		props.put("mail.smtp.host", vFrom.vHost);

@@ -172,8 +172,8 @@ public class PKISMIMEParse
 
 	/**
 	 * Returns 0 when processing finishes, 1701 when decryption throws, 1702 when signer checking
-	 * throws for another reason than changed content, and 8002 when no stream is available. A return of 0 says nothing about validity; the
-	 * flags carry that.
+	 * throws for another reason than changed content, and 8002 when no stream is available. A
+	 * return of 0 says nothing about validity; the flags carry that.
 	 */
 	public Integer parseSMIME() {
 		publishProgress(new String[] { cContext.getString(R.string.warming_up), cContext.getString(R.string.processing_smime_mail) });
