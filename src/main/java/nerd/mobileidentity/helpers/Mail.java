@@ -13,21 +13,15 @@ import nerd.mobileidentity.email.EmailAccount;
 
 /**
  * An SMTP session for one sending account: the account's host and port, logged in with its user
- * and password, over SSL when the account says so. The message itself is built by the caller on
- * getSession() and handed back to send.
+ * and password, over SSL when the account says so. The message itself, with its receiver, subject
+ * and body, is built by the caller on getSession() and handed back to send.
  */
 public class Mail {
 	private EmailAccount vFrom = null;
-	private String vTo = "";
-	private String vSubject = "";
-	private String vBody = "";
 	private Session cSession = null;
 
 	public Mail(EmailAccount from, String to, String subject, String body) {
 		this.vFrom = from;
-		this.vTo = to;
-		this.vSubject = subject;
-		this.vBody = body;
 
 		Properties props = new Properties();
 		props.put("mail.smtp.host", vFrom.vHost);
@@ -35,8 +29,6 @@ public class Mail {
 		props.put("mail.smtp.auth", "true");
 		if (vFrom.vSSL) {
 			props.put("mail.smtp.ssl.enable", "true");
-			// The account's own host is trusted whatever certificate it shows.
-			props.put("mail.smtp.ssl.trust", vFrom.vHost);
 			// Left unset, this mail library offers only TLSv1, which current Java runtimes refuse.
 			props.put("mail.smtp.ssl.protocols", "TLSv1.2 TLSv1.3");
 		}

@@ -289,7 +289,7 @@ public class PKISMIMEParseActivity  extends SherlockFragmentActivity implements 
 			Alerts.show(this, getString(R.string.err_choose_smime_file));
 		}
 		else {
-			PKISMIMEParse postOffice = new PKISMIMEParse(this,(SharedFileInputStream)vData);
+			PKISMIMEParse postOffice = new PKISMIMEParse(this,vData);
 			postOffice.run();
 		}
 	}
@@ -334,6 +334,9 @@ public class PKISMIMEParseActivity  extends SherlockFragmentActivity implements 
 	@Override
 	public void smimeParsingComplete(MimeBodyPart body,Boolean encrypted,Boolean signed,Boolean verified) {
 		vBody 					= body;
+		vIsEncrypted			= encrypted;
+		vIsSigned				= signed;
+		vIsVerified				= verified;
 		
 		if(vInternalRequest || vShowResult) {
 			// get our various rendering views
