@@ -1,5 +1,6 @@
 package nerd.mobileidentity;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,6 +21,13 @@ import java.security.KeyStore;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
+
+import nerd.mobileidentity.accounts.MobileIdentityAccountAddActivity;
+import nerd.mobileidentity.accounts.MobileIdentityAccountListActivity;
+import nerd.mobileidentity.certificates.LocalCertificateAddActivity;
+import nerd.mobileidentity.certificates.LocalCertificateListActivity;
+import nerd.mobileidentity.modules.localstore.LocalStoreModule;
+import nerd.mobileidentity.pki.actions.PKIImportActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -148,5 +157,49 @@ public final class TestSupport {
 	public static void returnTo(Activity activity) {
 		new android.app.Instrumentation().callActivityOnRestart(activity);
 		settle();
+	}
+
+	/** Taps the main screen's row and opens the screen it starts. */
+	public static <T extends Activity> T openAction(MobileIdentityActivity main, int row, Class<T> type) {
+		shadowOf((ListView) main.findViewById(R.id.actionList)).performItemClick(row);
+		return next(main, type);
+	}
+
+	/** Opens the list that the screen started for a result, taps the row and hands its answer back. */
+	public static void choose(Activity from, Class<? extends Activity> picker, int row) {
+		Activity list = next(from, picker);
+		shadowOf((ListView) list.findViewById(R.id.accountList)).performItemClick(row);
+		answer(from, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
+	}
+
+	/** Accounts → new account → local keystore → import a .p12 → new PIN. */
+	public static void addLocalAccount(MobileIdentityActivity main, KeyPair key, X509Certificate cert, String pin) throws Exception {
+		shadowOf(main).clickMenuItem(R.id.menu_accounts);
+		MobileIdentityAccountListActivity accounts = next(main, MobileIdentityAccountListActivity.class);
+		shadowOf(accounts).clickMenuItem(R.id.menu_new_account);
+		MobileIdentityAccountAddActivity add = next(accounts, MobileIdentityAccountAddActivity.class);
+		ListView modules = (ListView) add.findViewById(R.id.actionList);
+		for (int i = 0; i < modules.getCount(); i++)
+			if (modules.getItemAtPosition(i) instanceof LocalStoreModule)
+				shadowOf(modules).performItemClick(i);
+		PKIImportActivity importer = next(add, PKIImportActivity.class);
+		click(importer, R.id.dataSelectButton);
+		pickFile(importer, p12("key", "p12pass", key, cert));
+		answer(importer, Activity.RESULT_OK, new Intent().putExtra("pin", "p12pass"));
+		click(importer, R.id.continueButton);
+		enterPin(pin);
+		assertTrue(importer.isFinishing());
+	}
+
+	/** Certificates → new → pick the DER file. */
+	public static void addCertificate(MobileIdentityActivity main, X509Certificate cert) throws Exception {
+		shadowOf(main).clickMenuItem(R.id.menu_certificates);
+		LocalCertificateListActivity list = next(main, LocalCertificateListActivity.class);
+		shadowOf(list).clickMenuItem(R.id.menu_new_email_account);
+		LocalCertificateAddActivity add = next(list, LocalCertificateAddActivity.class);
+		click(add, R.id.dataSelectButton);
+		pickFile(add, file("cert.der", cert.getEncoded()));
+		click(add, R.id.continueButton);
+		assertTrue(add.isFinishing());
 	}
 }

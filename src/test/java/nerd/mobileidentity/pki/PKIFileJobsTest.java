@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
@@ -26,16 +25,11 @@ import java.security.cert.X509Certificate;
 
 import nerd.mobileidentity.MobileIdentityActivity;
 import nerd.mobileidentity.R;
-import nerd.mobileidentity.accounts.MobileIdentityAccountAddActivity;
 import nerd.mobileidentity.accounts.MobileIdentityAccountListActivity;
-import nerd.mobileidentity.actions.ActionPinEntryActivity;
-import nerd.mobileidentity.certificates.LocalCertificateAddActivity;
 import nerd.mobileidentity.certificates.LocalCertificateListActivity;
-import nerd.mobileidentity.modules.localstore.LocalStoreModule;
 import nerd.mobileidentity.pki.actions.PKICMSCreateActivity;
 import nerd.mobileidentity.pki.actions.PKICMSParseActivity;
 import nerd.mobileidentity.pki.actions.PKIErrorActivity;
-import nerd.mobileidentity.pki.actions.PKIImportActivity;
 import nerd.mobileidentity.pki.actions.PKISignActivity;
 import nerd.mobileidentity.pki.actions.PKISignPdfActivity;
 import nerd.mobileidentity.pki.actions.PKISignPdfResultActivity;
@@ -65,23 +59,7 @@ public class PKIFileJobsTest {
 	 */
 	private static MobileIdentityActivity appWithAccount() throws Exception {
 		MobileIdentityActivity main = appWithOthersCertificate();
-		shadowOf(main).clickMenuItem(R.id.menu_accounts);
-		MobileIdentityAccountListActivity accounts = next(main, MobileIdentityAccountListActivity.class);
-		shadowOf(accounts).clickMenuItem(R.id.menu_new_account);
-		MobileIdentityAccountAddActivity add = next(accounts, MobileIdentityAccountAddActivity.class);
-		ListView modules = (ListView) add.findViewById(R.id.actionList);
-		for (int i = 0; i < modules.getCount(); i++)
-			if (modules.getItemAtPosition(i) instanceof LocalStoreModule)
-				shadowOf(modules).performItemClick(i);
-		PKIImportActivity importer = next(add, PKIImportActivity.class);
-		click(importer, R.id.dataSelectButton);
-		pickFile(importer, p12("alice", "secret", key, cert));
-		ActionPinEntryActivity password = opened(importer, ActionPinEntryActivity.class);
-		type(password, R.id.pinEdit, "secret");
-		click(password, R.id.pinContinueButton);
-		handBack(importer, password);
-		click(importer, R.id.continueButton);
-		enterPin("1234");
+		addLocalAccount(main, key, cert, "1234");
 		return main;
 	}
 
@@ -94,37 +72,8 @@ public class PKIFileJobsTest {
 			otherCert = certificate("Bob", "bob@example.org", otherKey);
 		}
 		MobileIdentityActivity main = startApp();
-		shadowOf(main).clickMenuItem(R.id.menu_certificates);
-		LocalCertificateListActivity list = next(main, LocalCertificateListActivity.class);
-		shadowOf(list).clickMenuItem(R.id.menu_new_email_account);
-		LocalCertificateAddActivity add = next(list, LocalCertificateAddActivity.class);
-		click(add, R.id.dataSelectButton);
-		pickFile(add, file("bob.crt", otherCert.getEncoded()));
-		click(add, R.id.continueButton);
+		addCertificate(main, otherCert);
 		return main;
-	}
-
-	/** Taps the main screen's row and opens the screen it starts. */
-	private static <T extends Activity> T open(MobileIdentityActivity main, int row, Class<T> type) {
-		shadowOf((ListView) main.findViewById(R.id.actionList)).performItemClick(row);
-		return next(main, type);
-	}
-
-	/** Opens the screen that from started last for a result. */
-	private static <T extends Activity> T opened(Activity from, Class<T> type) {
-		return Robolectric.buildActivity(type, shadowOf(from).peekNextStartedActivityForResult().intent).setup().get();
-	}
-
-	/** Hands the result of the screen that from started back to from. */
-	private static void handBack(Activity from, Activity screen) {
-		answer(from, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-	}
-
-	/** Taps the row of the list (of accounts or certificates) that from started for a result. */
-	private static void choose(Activity from, Class<? extends Activity> type, int row) {
-		Activity list = opened(from, type);
-		shadowOf((ListView) list.findViewById(R.id.accountList)).performItemClick(row);
-		handBack(from, list);
 	}
 
 	private static void assertAlert(Activity activity, int message) {
@@ -157,7 +106,7 @@ public class PKIFileJobsTest {
 		document.add(new Paragraph("Hello"));
 		document.close();
 
-		PKISignPdfActivity sign = open(main, SIGN_PDF, PKISignPdfActivity.class);
+		PKISignPdfActivity sign = openAction(main, SIGN_PDF, PKISignPdfActivity.class);
 		click(sign, R.id.continueButton);
 		assertAlert(sign, R.string.err_select_certificate);
 		click(sign, R.id.certSelectButton);
@@ -187,7 +136,7 @@ public class PKIFileJobsTest {
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
 		assertEquals(signed, ((Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0)).getPath());
 
-		sign = open(main, SIGN_PDF, PKISignPdfActivity.class);
+		sign = openAction(main, SIGN_PDF, PKISignPdfActivity.class);
 		click(sign, R.id.dataSelectButton);
 		pickFile(sign, pdf);
 		click(sign, R.id.certSelectButton);
@@ -215,7 +164,7 @@ public class PKIFileJobsTest {
 	public void signsAFile() throws Exception {
 		MobileIdentityActivity main = appWithAccount();
 		File data = file("data.txt", "some data".getBytes());
-		PKISignActivity sign = open(main, SIGN_FILE, PKISignActivity.class);
+		PKISignActivity sign = openAction(main, SIGN_FILE, PKISignActivity.class);
 		click(sign, R.id.dataSelectButton);
 		pickFile(sign, data);
 		click(sign, R.id.certSelectButton);
@@ -237,7 +186,7 @@ public class PKIFileJobsTest {
 		File sig = new File(data.getPath() + ".sig");
 		Files.write(sig.toPath(), sign(otherKey, read(data.getPath())));
 
-		PKIVerifyActivity verify = open(main, VERIFY, PKIVerifyActivity.class);
+		PKIVerifyActivity verify = openAction(main, VERIFY, PKIVerifyActivity.class);
 		click(verify, R.id.continueButton);
 		assertAlert(verify, R.string.err_select_both_files);
 		click(verify, R.id.selectFileButton);
@@ -247,7 +196,7 @@ public class PKIFileJobsTest {
 		assertEquals(main.getString(R.string.valid), text(verify, R.id.signatureStatus));
 
 		Files.write(data.toPath(), "changed".getBytes());
-		verify = open(main, VERIFY, PKIVerifyActivity.class);
+		verify = openAction(main, VERIFY, PKIVerifyActivity.class);
 		click(verify, R.id.selectSignatureButton);
 		pickFile(verify, sig);
 		assertEquals(data.getPath(), text(verify, R.id.selectedFileText));
@@ -275,7 +224,7 @@ public class PKIFileJobsTest {
 		File data = file("cms" + System.nanoTime() + ".txt", bytes);
 		File envelope = new File(data.getPath() + ".envelope");
 
-		PKICMSCreateActivity create = open(main, CREATE_CMS, PKICMSCreateActivity.class);
+		PKICMSCreateActivity create = openAction(main, CREATE_CMS, PKICMSCreateActivity.class);
 		click(create, R.id.continueButton);
 		assertAlert(create, R.string.err_no_data);
 		click(create, R.id.dataInspectButton);
@@ -292,7 +241,7 @@ public class PKIFileJobsTest {
 
 		for (boolean[] mode : new boolean[][] { { true, false }, { false, true }, { true, true } }) {
 			boolean signed = mode[0], encrypted = mode[1];
-			create = open(main, CREATE_CMS, PKICMSCreateActivity.class);
+			create = openAction(main, CREATE_CMS, PKICMSCreateActivity.class);
 			click(create, R.id.dataInspectButton);
 			pickFile(create, data);
 			if (signed) {
@@ -313,7 +262,7 @@ public class PKIFileJobsTest {
 			click(create, R.id.sendButton);
 			assertEquals(envelope.getPath(), ((Uri) chosen(create).getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
 
-			PKICMSParseActivity parse = open(main, READ_CMS, PKICMSParseActivity.class);
+			PKICMSParseActivity parse = openAction(main, READ_CMS, PKICMSParseActivity.class);
 			click(parse, R.id.dataSelectButton);
 			pickFile(parse, envelope);
 			click(parse, R.id.continueButton);
@@ -330,7 +279,7 @@ public class PKIFileJobsTest {
 	public void failuresEndOnThePKIErrorScreen() throws Exception {
 		MobileIdentityActivity main = appWithAccount();
 		File data = file("cms" + System.nanoTime() + ".txt", "for Bob".getBytes());
-		PKICMSCreateActivity create = open(main, CREATE_CMS, PKICMSCreateActivity.class);
+		PKICMSCreateActivity create = openAction(main, CREATE_CMS, PKICMSCreateActivity.class);
 		click(create, R.id.dataInspectButton);
 		pickFile(create, data);
 		click(create, R.id.checkEncrypt);
@@ -338,7 +287,7 @@ public class PKIFileJobsTest {
 		choose(create, LocalCertificateListActivity.class, 0); // otherCert, with no account here
 		click(create, R.id.continueButton);
 
-		PKICMSParseActivity parse = open(main, READ_CMS, PKICMSParseActivity.class);
+		PKICMSParseActivity parse = openAction(main, READ_CMS, PKICMSParseActivity.class);
 		click(parse, R.id.dataSelectButton);
 		pickFile(parse, new File(data.getPath() + ".envelope"));
 		click(parse, R.id.continueButton);
@@ -346,7 +295,7 @@ public class PKIFileJobsTest {
 		assertEquals("pki." + PKIErrors.CMS_PARSE_NO_CERT_TO_DECRYPT, text(error, R.id.errorCode));
 		assertEquals(main.getString(R.string.err_pki_cms_parse_no_cert_to_decrypt), text(error, R.id.errorMessage));
 
-		PKISignActivity sign = open(main, SIGN_FILE, PKISignActivity.class);
+		PKISignActivity sign = openAction(main, SIGN_FILE, PKISignActivity.class);
 		click(sign, R.id.dataSelectButton);
 		pickFile(sign, data);
 		click(sign, R.id.certSelectButton);

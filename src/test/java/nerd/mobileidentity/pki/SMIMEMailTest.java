@@ -1,12 +1,15 @@
 package nerd.mobileidentity.pki;
 
-import static nerd.mobileidentity.TestSupport.answer;
+import static nerd.mobileidentity.TestSupport.addCertificate;
+import static nerd.mobileidentity.TestSupport.addLocalAccount;
 import static nerd.mobileidentity.TestSupport.certificate;
+import static nerd.mobileidentity.TestSupport.choose;
 import static nerd.mobileidentity.TestSupport.click;
 import static nerd.mobileidentity.TestSupport.enterPin;
 import static nerd.mobileidentity.TestSupport.file;
 import static nerd.mobileidentity.TestSupport.keyPair;
 import static nerd.mobileidentity.TestSupport.next;
+import static nerd.mobileidentity.TestSupport.openAction;
 import static nerd.mobileidentity.TestSupport.p12;
 import static nerd.mobileidentity.TestSupport.pickFile;
 import static nerd.mobileidentity.TestSupport.startApp;
@@ -22,7 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.icegreen.greenmail.util.GreenMail;
@@ -52,15 +54,11 @@ import javax.mail.internet.MimeMultipart;
 
 import nerd.mobileidentity.MobileIdentityActivity;
 import nerd.mobileidentity.R;
-import nerd.mobileidentity.accounts.MobileIdentityAccountAddActivity;
 import nerd.mobileidentity.accounts.MobileIdentityAccountListActivity;
-import nerd.mobileidentity.certificates.LocalCertificateAddActivity;
 import nerd.mobileidentity.certificates.LocalCertificateListActivity;
 import nerd.mobileidentity.email.EmailAccountAddActivity;
 import nerd.mobileidentity.email.EmailAccountListActivity;
-import nerd.mobileidentity.modules.localstore.LocalStoreModule;
 import nerd.mobileidentity.pki.actions.PKIErrorActivity;
-import nerd.mobileidentity.pki.actions.PKIImportActivity;
 import nerd.mobileidentity.pki.actions.PKISMIMECreateActivity;
 import nerd.mobileidentity.pki.actions.PKISMIMEParseActivity;
 
@@ -316,10 +314,6 @@ public class SMIMEMailTest {
 
 	// --- screens -------------------------------------------------------------------------------
 
-	private static <T extends Activity> T openAction(MobileIdentityActivity main, int row, Class<T> type) {
-		shadowOf((ListView) main.findViewById(R.id.actionList)).performItemClick(row);
-		return next(main, type);
-	}
 
 	/** Email accounts → new account, with host 127.0.0.1. */
 	private static void addMailAccount(MobileIdentityActivity main, String user, String pass, int port, boolean ssl) {
@@ -338,43 +332,8 @@ public class SMIMEMailTest {
 		assertTrue(add.isFinishing());
 	}
 
-	/** Accounts → new account → local keystore → import a .p12 → new PIN. */
-	private static void addLocalAccount(MobileIdentityActivity main, KeyPair key, X509Certificate cert, String pin) throws Exception {
-		shadowOf(main).clickMenuItem(R.id.menu_accounts);
-		MobileIdentityAccountListActivity accounts = next(main, MobileIdentityAccountListActivity.class);
-		shadowOf(accounts).clickMenuItem(R.id.menu_new_account);
-		MobileIdentityAccountAddActivity add = next(accounts, MobileIdentityAccountAddActivity.class);
-		ListView modules = (ListView) add.findViewById(R.id.actionList);
-		for (int i = 0; i < modules.getCount(); i++)
-			if (modules.getItemAtPosition(i) instanceof LocalStoreModule)
-				shadowOf(modules).performItemClick(i);
-		PKIImportActivity importer = next(add, PKIImportActivity.class);
-		click(importer, R.id.dataSelectButton);
-		pickFile(importer, p12("key", "p12pass", key, cert));
-		answer(importer, Activity.RESULT_OK, new Intent().putExtra("pin", "p12pass"));
-		click(importer, R.id.continueButton);
-		enterPin(pin);
-		assertTrue(importer.isFinishing());
-	}
 
-	/** Certificates → new → pick the DER file. */
-	private static void addCertificate(MobileIdentityActivity main, X509Certificate cert) throws Exception {
-		shadowOf(main).clickMenuItem(R.id.menu_certificates);
-		LocalCertificateListActivity list = next(main, LocalCertificateListActivity.class);
-		shadowOf(list).clickMenuItem(R.id.menu_new_email_account);
-		LocalCertificateAddActivity add = next(list, LocalCertificateAddActivity.class);
-		click(add, R.id.dataSelectButton);
-		pickFile(add, file("cert.der", cert.getEncoded()));
-		click(add, R.id.continueButton);
-		assertTrue(add.isFinishing());
-	}
 
-	/** Opens the list that the screen started for a result, taps the row and hands its answer back. */
-	private static void choose(Activity from, Class<? extends Activity> picker, int row) {
-		Activity list = next(from, picker);
-		shadowOf((ListView) list.findViewById(R.id.accountList)).performItemClick(row);
-		answer(from, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
-	}
 
 	private static void fill(Activity send, String to, String subject, String message) {
 		type(send, R.id.toField, to);
