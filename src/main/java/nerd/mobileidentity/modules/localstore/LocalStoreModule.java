@@ -81,7 +81,7 @@ public class LocalStoreModule extends MobileIdentityModule {
 		
 		// Older location on external storage, read only during migration in loadKeyStore.
 		File storeFolder = new File(Environment.getExternalStorageDirectory() + vLocalStoreFolder);
-		return new File(storeFolder + vLocalStoreFile);
+		return new File(storeFolder, vLocalStoreFile);
 		
 	}
 	

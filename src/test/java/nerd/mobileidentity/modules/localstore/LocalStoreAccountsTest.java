@@ -23,13 +23,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.KeyStore;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
@@ -194,5 +197,22 @@ public class LocalStoreAccountsTest {
 		verifier.initVerify(cert.getPublicKey());
 		verifier.update(Files.readAllBytes(data.toPath()));
 		assertTrue(verifier.verify(Files.readAllBytes(new File(data.getPath() + ".sig").toPath())));
+	}
+
+	@Test
+	public void aKeystoreAtTheOlderExternalLocationMovesToTheAppsFiles() throws Exception {
+		KeyPair key = keyPair();
+		KeyStore store = KeyStore.getInstance(KeyStore.getDefaultType());
+		store.load(null, null);
+		store.setKeyEntry("alice", key.getPrivate(), "1234".toCharArray(), new X509Certificate[] { certificate("alice", null, key) });
+		File legacy = new File(Environment.getExternalStorageDirectory(), "data/nerd.mobileidentity/modules/localstore/keystore.p12");
+		legacy.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(legacy)) {
+			store.store(out, "THIS-DOESNT-MATTER-FOR-NOW".toCharArray());
+		}
+		MobileIdentityAccountListActivity accounts = openAccounts(startApp());
+		assertEquals("alice", row(rows(accounts), 0, R.id.certText));
+		assertFalse(legacy.exists());
+		assertTrue(new File(accounts.getFilesDir(), "data/nerd.mobileidentity/modules/localstore/keystore.p12").exists());
 	}
 }
