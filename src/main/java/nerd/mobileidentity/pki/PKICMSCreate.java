@@ -95,11 +95,11 @@ public class PKICMSCreate extends PKIOperation
 				CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
 				generator.addSigner(this.vAccount.getPrivateKey(), (X509Certificate) this.vAccount.getCertificate(), CMSSignedDataGenerator.DIGEST_SHA512);
 
+				generator.addCertificatesAndCRLs(this.getCertStore());
 				CMSProcessable content = new CMSProcessableSpecialInputStream(dataStream);
 				// Passing true embeds the content in the signed structure, so a reader can recover
 				// the data from the signature itself.
 				CMSSignedData signedData = generator.generate(content, true, "SC");
-				generator.addCertificatesAndCRLs(this.getCertStore());
 				this.vSignedData = new SharedByteArrayInputStream(signedData.getEncoded());
 			}
 

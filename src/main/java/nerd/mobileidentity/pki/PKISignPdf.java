@@ -3,6 +3,7 @@ package nerd.mobileidentity.pki;
 import android.app.Activity;
 
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfSignatureAppearance;
 import com.lowagie.text.pdf.PdfStamper;
@@ -28,6 +29,7 @@ public class PKISignPdf
 	private SharedInputStream	vPDF		= null;
 	private String				vPDFName	= "";
 	private Boolean				vOverwrite	= false;
+	private Boolean				vAppearance	= false;
 	private String				vReason		= "";
 	private String				vLocation	= "";
 	private String				vSignedPDF	= "";
@@ -40,6 +42,7 @@ public class PKISignPdf
 		vPDF = pPDF;
 		vPDFName = pPDFName;
 		vOverwrite = pOverwrite;
+		vAppearance = pApplyAppearance;
 		vReason = pReason;
 		vLocation = pLocation;
 	}
@@ -104,6 +107,10 @@ public class PKISignPdf
 
 			sap.setReason(vReason);
 			sap.setLocation(vLocation);
+			if (vAppearance) {
+				// A visible signature in the lower left corner of the first page.
+				sap.setVisibleSignature(new Rectangle(36, 36, 236, 96), 1, null);
+			}
 
 			// Close the PdfStamper instance
 			stp.close();

@@ -22,6 +22,7 @@ import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
+import java.util.Collection;
 
 import nerd.mobileidentity.MobileIdentityActivity;
 import nerd.mobileidentity.R;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.spongycastle.cert.X509CertificateHolder;
 import org.spongycastle.cms.CMSEnvelopedData;
 import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.RecipientInformation;
@@ -99,12 +101,7 @@ public class PKIFileJobsTest {
 	@Test
 	public void signsAPdf() throws Exception {
 		MobileIdentityActivity main = appWithAccount();
-		File pdf = file("doc.pdf", new byte[0]);
-		Document document = new Document();
-		PdfWriter.getInstance(document, new FileOutputStream(pdf));
-		document.open();
-		document.add(new Paragraph("Hello"));
-		document.close();
+		File pdf = pdf("doc.pdf");
 
 		PKISignPdfActivity sign = openAction(main, SIGN_PDF, PKISignPdfActivity.class);
 		click(sign, R.id.continueButton);
@@ -148,6 +145,36 @@ public class PKIFileJobsTest {
 		pdfSignature(pdf.getPath());
 	}
 
+	@Test
+	public void visibleSignatureShowsOnTheFirstPage() throws Exception {
+		MobileIdentityActivity main = appWithAccount();
+		File pdf = pdf("shown.pdf");
+		PKISignPdfActivity sign = openAction(main, SIGN_PDF, PKISignPdfActivity.class);
+		click(sign, R.id.dataSelectButton);
+		pickFile(sign, pdf);
+		click(sign, R.id.certSelectButton);
+		choose(sign, MobileIdentityAccountListActivity.class, 0);
+		click(sign, R.id.signatureVisible);
+		click(sign, R.id.overwriteFile);
+		click(sign, R.id.continueButton);
+		enterPin("1234");
+		next(sign, PKISignPdfResultActivity.class);
+		AcroFields fields = new PdfReader(pdf.getPath()).getAcroFields();
+		float[] position = fields.getFieldPositions((String) fields.getSignatureNames().get(0));
+		assertEquals(1, position[0], 0); // page
+		assertTrue(position[3] > position[1] && position[4] > position[2]);
+	}
+
+	private static File pdf(String name) throws Exception {
+		File pdf = file(name, new byte[0]);
+		Document document = new Document();
+		PdfWriter.getInstance(document, new FileOutputStream(pdf));
+		document.open();
+		document.add(new Paragraph("Hello"));
+		document.close();
+		return pdf;
+	}
+
 	/** The PDF's one signature, as iText reads it: it covers the whole file, verifies and names the account's certificate. */
 	private static PdfPKCS7 pdfSignature(String pdf) throws Exception {
 		AcroFields fields = new PdfReader(pdf).getAcroFields();
@@ -177,6 +204,23 @@ public class PKIFileJobsTest {
 		check.initVerify(cert);
 		check.update(read(data.getPath()));
 		assertTrue(check.verify(read(data.getPath() + ".sig")));
+	}
+
+	@Test
+	public void unwritableSignatureEndsOnThePKIErrorScreen() throws Exception {
+		MobileIdentityActivity main = appWithAccount();
+		File data = file("blocked.txt", "some data".getBytes());
+		new File(data.getPath() + ".sig").mkdirs(); // a folder stands where the signature goes
+		PKISignActivity sign = openAction(main, SIGN_FILE, PKISignActivity.class);
+		click(sign, R.id.dataSelectButton);
+		pickFile(sign, data);
+		click(sign, R.id.certSelectButton);
+		choose(sign, MobileIdentityAccountListActivity.class, 0);
+		click(sign, R.id.continueButton);
+		enterPin("1234");
+		PKIErrorActivity error = next(sign, PKIErrorActivity.class);
+		assertEquals(main.getString(R.string.err_could_not_save_signature), text(error, R.id.errorMessage));
+		assertFalse(sign.findViewById(R.id.layoutResult).isShown());
 	}
 
 	@Test
@@ -273,6 +317,23 @@ public class PKIFileJobsTest {
 			click(parse, R.id.openButton);
 			assertArrayEquals(bytes, read(shadowOf(parse).getNextStartedActivity().getData().getPath()));
 		}
+	}
+
+	@Test
+	public void signedEnvelopeCarriesTheSignersCertificate() throws Exception {
+		MobileIdentityActivity main = appWithAccount();
+		File data = file("cms" + System.nanoTime() + ".txt", "signed".getBytes());
+		PKICMSCreateActivity create = openAction(main, CREATE_CMS, PKICMSCreateActivity.class);
+		click(create, R.id.dataInspectButton);
+		pickFile(create, data);
+		click(create, R.id.checkSign);
+		click(create, R.id.certSelectButton);
+		choose(create, MobileIdentityAccountListActivity.class, 0);
+		click(create, R.id.continueButton);
+		enterPin("1234");
+		Collection<?> certs = new CMSSignedData(read(data.getPath() + ".envelope")).getCertificates().getMatches(null);
+		assertEquals(1, certs.size());
+		assertArrayEquals(cert.getEncoded(), ((X509CertificateHolder) certs.iterator().next()).getEncoded());
 	}
 
 	@Test

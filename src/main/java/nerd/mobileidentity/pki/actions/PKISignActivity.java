@@ -31,6 +31,7 @@ import nerd.mobileidentity.accounts.MobileIdentityAccountListActivity;
 import nerd.mobileidentity.helpers.Alerts;
 import nerd.mobileidentity.helpers.IO;
 import nerd.mobileidentity.modules.MobileIdentityModuleManager;
+import nerd.mobileidentity.pki.PKIErrors;
 import nerd.mobileidentity.pki.PKISign;
 import nerd.mobileidentity.pki.PKISignHandler;
 
@@ -361,7 +362,11 @@ public class PKISignActivity extends SherlockFragmentActivity implements PKISign
 
 		// write the signature next to the data
 		String sigFileName = vDataFileName + ".sig";
-		IO.saveFile(sigFileName, signature);
+		if (!IO.saveFile(sigFileName, signature)) {
+			PKIErrors errorHandler = new PKIErrors(this);
+			errorHandler.showErrorResult(this, "101", getString(R.string.err_could_not_save_signature));
+			return;
+		}
 
 		// show the result screen
 		View generator = findViewById(R.id.layoutSign);
