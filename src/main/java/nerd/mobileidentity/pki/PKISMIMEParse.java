@@ -101,6 +101,9 @@ public class PKISMIMEParse
 					e.printStackTrace();
 				} catch (NullPointerException e) {
 					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					// not enveloped, e.g. an opaque signed mail
+					e.printStackTrace();
 				}
 			}
 
@@ -213,6 +216,9 @@ public class PKISMIMEParse
 					e.printStackTrace();
 				} catch (NullPointerException e) {
 					e.printStackTrace();
+				} catch (IllegalArgumentException e) {
+					// not enveloped, e.g. an opaque signed mail
+					e.printStackTrace();
 				}
 			}
 
@@ -244,7 +250,7 @@ public class PKISMIMEParse
 					recipient_serial = ((KeyTransRecipientId) recipient.getRID()).getSerialNumber();
 					// Only the entry for vAccount's serial is decrypted. Without a match, body
 					// stays null and the outer message is treated as unencrypted.
-					if (recipient_serial.equals(vAccount.getCertificateSerial())) {
+					if (vAccount != null && recipient_serial.equals(vAccount.getCertificateSerial())) {
 						try {
 							body = SMIMEUtil.toMimeBodyPart(recipient.getContentStream(vAccount.getPrivateKey(), "SC"));
 							vDataIsEncrypted = true;
@@ -302,6 +308,9 @@ public class PKISMIMEParse
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (NullPointerException e) {
+				e.printStackTrace();
+			} catch (IllegalArgumentException e) {
+				// not signed data, e.g. an envelope that was not decrypted
 				e.printStackTrace();
 			}
 			// Runs only when both the encapsulated and the detached parse attempts failed.

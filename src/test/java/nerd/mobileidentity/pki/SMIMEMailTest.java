@@ -293,6 +293,36 @@ public class SMIMEMailTest {
 	}
 
 	@Test
+	public void readsMailForNobodyHereAsNotEncrypted() throws Exception {
+		MobileIdentityActivity main = startApp();
+		addLocalAccount(main, aliceKey, aliceCert, "1234");
+		assertRead(read(main, receivedFile(encrypt(message("Hello Bob")))), R.string.mail_not_encrypted, R.string.mail_not_signed);
+	}
+
+	@Test
+	public void readsOpaqueSignedMail() throws Exception {
+		MobileIdentityActivity main = startApp();
+		addCertificate(main, aliceCert);
+		MimeMessage mail = message("Hello Bob");
+		MimeBodyPart signed = signer().generateEncapsulated(mail, "SC");
+		mail.setContent(signed.getContent(), signed.getContentType());
+		mail.saveChanges();
+		assertRead(read(main, receivedFile(mail)), R.string.mail_not_encrypted, R.string.valid_signature);
+	}
+
+	@Test
+	public void openShowsTheDecryptedMail() throws Exception {
+		MobileIdentityActivity main = startApp();
+		addLocalAccount(main, bobKey, bobCert, "5678");
+		PKISMIMEParseActivity read = read(main, receivedFile(encrypt(message("Hello Bob"))));
+		enterPin("5678");
+		click(read, R.id.openButton);
+		Intent view = shadowOf(read).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("Hello Bob", new MimeBodyPart(new FileInputStream(view.getData().getPath())).getContent());
+	}
+
+	@Test
 	public void backReturnsStatusesAndBodyToAnOutsideCaller() throws Exception {
 		MobileIdentityActivity main = startApp();
 		addLocalAccount(main, bobKey, bobCert, "5678");
@@ -392,13 +422,18 @@ public class SMIMEMailTest {
 	}
 
 	private static MimeMessage sign(MimeMessage message) throws Exception {
+		message.setContent(signer().generate(message, "SC"));
+		message.saveChanges();
+		return message;
+	}
+
+	/** Alice signs, and her certificate goes with the signature. */
+	private static SMIMESignedGenerator signer() throws Exception {
 		SMIMESignedGenerator signer = new SMIMESignedGenerator();
 		signer.addSignerInfoGenerator(new JcaSimpleSignerInfoGeneratorBuilder().setProvider("SC")
 				.build("SHA256withRSA", aliceKey.getPrivate(), aliceCert));
 		signer.addCertificates(new JcaCertStore(Collections.singletonList(aliceCert)));
-		message.setContent(signer.generate(message, "SC"));
-		message.saveChanges();
-		return message;
+		return signer;
 	}
 
 	private static MimeMessage encrypt(MimeMessage message) throws Exception {

@@ -29,6 +29,7 @@ import javax.mail.util.SharedFileInputStream;
 import nerd.mobileidentity.R;
 import nerd.mobileidentity.accounts.MobileIdentityAccount;
 import nerd.mobileidentity.helpers.Alerts;
+import nerd.mobileidentity.helpers.IO;
 import nerd.mobileidentity.helpers.Logger;
 import nerd.mobileidentity.pki.PKISMIMEParse;
 import nerd.mobileidentity.pki.PKISMIMEParseHandler;
@@ -225,6 +226,9 @@ public class PKISMIMEParseActivity  extends SherlockFragmentActivity implements 
 				case R.id.cancelButton:
 					finish();
 					break;
+				case R.id.openButton:
+					IO.inspectFile(instance, saveBody());
+					break;
 				case R.id.backButton:
 					backButton();
 					break;
@@ -300,26 +304,7 @@ public class PKISMIMEParseActivity  extends SherlockFragmentActivity implements 
 			Intent myIntent = new Intent();
 
 			//if there is data worth saving, save it
-			if(vBody != null) {
-					FileOutputStream writer;
-					String fn = new SimpleDateFormat("yyyy-MM-dd.hh-mm-ss").format(new Date());
-
-					fn = "incoming." + fn + ".mime";
-
-					try {
-						//write the parsed body to the save location
-						writer = new FileOutputStream(vSaveLocation + fn);
-						vBody.writeTo(writer);
-
-						myIntent.setData(Uri.parse("file://" + vSaveLocation + fn));
-					} catch (FileNotFoundException e) {
-						e.printStackTrace();
-					} catch (IOException e) {
-						e.printStackTrace();
-					} catch (MessagingException e) {
-						e.printStackTrace();
-					}
-			}
+			myIntent.setData(saveBody());
 
 			//return the results
 			myIntent.putExtra("encrypted",vIsEncrypted);
@@ -329,6 +314,31 @@ public class PKISMIMEParseActivity  extends SherlockFragmentActivity implements 
 		}
 
 		finish();
+	}
+
+	//writes the parsed body to the save location; null when there is none
+	private Uri saveBody() {
+		if(vBody != null) {
+				FileOutputStream writer;
+				String fn = new SimpleDateFormat("yyyy-MM-dd.hh-mm-ss").format(new Date());
+
+				fn = "incoming." + fn + ".mime";
+
+				try {
+					//write the parsed body to the save location
+					writer = new FileOutputStream(vSaveLocation + fn);
+					vBody.writeTo(writer);
+
+					return Uri.parse("file://" + vSaveLocation + fn);
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				} catch (MessagingException e) {
+					e.printStackTrace();
+				}
+		}
+		return null;
 	}
 
 	@Override
