@@ -126,6 +126,7 @@ public class PKIImportActivity extends SherlockFragmentActivity implements PKIIm
 		Intent intentPasswordRequest = new Intent();
 		intentPasswordRequest.setClass(instance, ActionPinEntryActivity.class);
 		intentPasswordRequest.putExtra("passwordMode", true);
+		intentPasswordRequest.putExtra("minLength", 1);
 		startActivityForResult(intentPasswordRequest, PASSWORD_REQUEST);
 	}
 

@@ -169,6 +169,21 @@ public class LocalStoreAccountsTest {
 	}
 
 	@Test
+	public void aP12WithAShortPasswordImportsAndAnEmptyPasswordIsRefused() throws Exception {
+		MobileIdentityAccountListActivity accounts = openAccounts(startApp());
+		KeyPair key = keyPair();
+		File file = p12("bob", "4321", key, certificate("bob", null, key));
+		PKIImportActivity importer = startImport(accounts, file, "4321");
+		assertFalse(ShadowToast.showedToast(importer.getString(R.string.short_pin)));
+		click(importer, R.id.continueButton);
+		enterPin("1234");
+		assertEquals(importer.getString(R.string.import_complete), ShadowToast.getTextOfLatestToast());
+		returnTo(accounts);
+		startImport(accounts, file, "");
+		assertTrue(ShadowToast.showedToast(importer.getString(R.string.short_pin)));
+	}
+
+	@Test
 	public void aWrongPinIsRefusedWithThePKIErrorScreenAndTheRightPinUsesTheKey() throws Exception {
 		MobileIdentityActivity main = startApp();
 		KeyPair key = keyPair();
