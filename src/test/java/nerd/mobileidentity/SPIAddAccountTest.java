@@ -184,6 +184,16 @@ public class SPIAddAccountTest {
 	}
 
 	@Test
+	public void aQrThatIsNoJsonObjectIsRefused() {
+		SPIAddAccountActivity add = openAdd(main);
+		for (String qr : new String[] { "http://example.org/", "12345" }) {
+			scan(add, qr);
+			assertEquals(add.getString(R.string.err_invalid_qr), ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(add).peekNextStartedActivity());
+		}
+	}
+
+	@Test
 	public void aRefusedInitializeEndsOnTheSpiErrorScreen() throws Exception {
 		JSONObject issued = new JSONObject(server.issueAccount());
 		String unknownUser = new JSONObject(issued.toString()).put("u", 4242).toString();

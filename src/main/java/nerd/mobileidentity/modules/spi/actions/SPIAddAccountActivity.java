@@ -333,7 +333,7 @@ public class SPIAddAccountActivity extends SherlockFragmentActivity implements S
 			// shows the invalid-QR alert.
 			JSONObject data = (JSONObject) new JSONTokener(qr).nextValue();
 			accountCheck(data.getInt("u"), data.getInt("k"), data.getString("o"), data.getInt("r"));
-		} catch (JSONException e) {
+		} catch (JSONException | ClassCastException e) {
 			e.printStackTrace();
 			Alerts.show(instance, getString(R.string.err_invalid_qr));
 		}
