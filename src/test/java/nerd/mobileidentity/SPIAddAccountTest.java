@@ -21,6 +21,9 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import nerd.mobileidentity.accounts.MobileIdentityAccount;
 import nerd.mobileidentity.accounts.MobileIdentityAccountAddActivity;
 import nerd.mobileidentity.accounts.MobileIdentityAccountListActivity;
@@ -191,6 +194,15 @@ public class SPIAddAccountTest {
 			assertEquals(add.getString(R.string.err_invalid_qr), ShadowToast.getTextOfLatestToast());
 			assertNull(shadowOf(add).peekNextStartedActivity());
 		}
+	}
+
+	@Test
+	public void aServerThatIsDownEndsOnTheSpiErrorScreenWithItsMessage() throws Exception {
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			SPIServerRequest.vServerHostName = "http://127.0.0.1:" + free.getLocalPort() + "/";
+		}
+		SPIErrorActivity error = next(addByQr(main, server.issueAccount(), "112233"), SPIErrorActivity.class);
+		assertEquals(main.getString(R.string.err_spi_request_xmlrpc_connection_failed), text(error, R.id.errorMessage));
 	}
 
 	@Test

@@ -287,9 +287,10 @@ public class SPIServerRequestErrors extends Errors
   @Override
   public void showErrorResult(Context pContext, Integer pResult)
   {
-    // Same as above, for the numeric-result overload.
+    // Same as above, for the numeric-result overload. A negative code from within the app finds
+    // its message under the positive key.
     errorClass = SPIErrorActivity.class;
 
-    showErrorResultInternal(pContext, pResult);
+    showErrorResultInternal(pContext, Math.abs(pResult));
   }
 }
