@@ -6,6 +6,7 @@ import static nerd.mobileidentity.TestSupport.click;
 import static nerd.mobileidentity.TestSupport.enterPin;
 import static nerd.mobileidentity.TestSupport.next;
 import static nerd.mobileidentity.TestSupport.pickFile;
+import static nerd.mobileidentity.TestSupport.returnTo;
 import static nerd.mobileidentity.TestSupport.settle;
 import static nerd.mobileidentity.TestSupport.startApp;
 import static nerd.mobileidentity.TestSupport.text;
@@ -268,6 +269,21 @@ public class SPIAccountTest {
 		PdfPKCS7 pdfSignature = signPdf();
 		assertTrue(pdfSignature.verify());
 		assertEquals(cert, pdfSignature.getSigningCertificate());
+	}
+
+	@Test
+	public void theDetailsScreenOffersTheButtonsOfTheAccountsNewStateOnReturn() throws Exception {
+		SPIAccountDetailsActivity details = addAccount();
+		newCertificate(details, PIN);
+		returnTo(details);
+		assertEquals(View.VISIBLE, details.findViewById(R.id.addCertButton).getVisibility());
+		assertEquals(View.VISIBLE, details.findViewById(R.id.sendCertRequestButton).getVisibility());
+		assertEquals(View.GONE, details.findViewById(R.id.newCertificateButton).getVisibility());
+		addCertificate(details, TestSupport.certificate("Ann Example", null,
+				new KeyPair(read(sentRequest(details)).getPublicKey("SC"), null), "Test CA", TestSupport.keyPair()));
+		returnTo(details);
+		assertEquals(View.VISIBLE, details.findViewById(R.id.sendCertButton).getVisibility());
+		assertEquals(View.GONE, details.findViewById(R.id.addCertButton).getVisibility());
 	}
 
 	@Test

@@ -145,6 +145,8 @@ public class SPIAccountDetailsActivity extends SPIAccountHandlerActivity impleme
             this.wAddCertButton.setVisibility(View.GONE);
             this.wSendCertButton.setVisibility(View.GONE);
             this.wSendCertRequestButton.setVisibility(View.GONE);
+            this.wImportButton.setVisibility(View.VISIBLE);
+            this.wNewCertButton.setVisibility(View.VISIBLE);
 
         } else {
 
@@ -155,11 +157,14 @@ public class SPIAccountDetailsActivity extends SPIAccountHandlerActivity impleme
 
                 this.wSendCertButton.setVisibility(View.GONE);
                 this.wRequestRow.setVisibility(View.VISIBLE);
+                this.wAddCertButton.setVisibility(View.VISIBLE);
+                this.wSendCertRequestButton.setVisibility(View.VISIBLE);
 
             } else {
 
                 this.wAddCertButton.setVisibility(View.GONE);
                 this.wSendCertRequestButton.setVisibility(View.GONE);
+                this.wSendCertButton.setVisibility(View.VISIBLE);
 
             }
 
