@@ -187,17 +187,23 @@ public class PKIFileJobsTest {
 		return signature;
 	}
 
-	@Test
-	public void signsAFile() throws Exception {
-		MobileIdentityActivity main = appWithAccount();
-		File data = file("data.txt", "some data".getBytes());
+	/** Sign file → pick the data → the account → continue → the PIN. */
+	private static PKISignActivity signFile(MobileIdentityActivity main, File data, String pin) {
 		PKISignActivity sign = openAction(main, SIGN_FILE, PKISignActivity.class);
 		click(sign, R.id.dataSelectButton);
 		pickFile(sign, data);
 		click(sign, R.id.certSelectButton);
 		choose(sign, MobileIdentityAccountListActivity.class, 0);
 		click(sign, R.id.continueButton);
-		enterPin("1234");
+		enterPin(pin);
+		return sign;
+	}
+
+	@Test
+	public void signsAFile() throws Exception {
+		MobileIdentityActivity main = appWithAccount();
+		File data = file("data.txt", "some data".getBytes());
+		PKISignActivity sign = signFile(main, data, "1234");
 
 		assertEquals(data.getPath() + ".sig", text(sign, R.id.sigFile));
 		Signature check = Signature.getInstance("SHA512withRSA");
@@ -211,13 +217,7 @@ public class PKIFileJobsTest {
 		MobileIdentityActivity main = appWithAccount();
 		File data = file("blocked.txt", "some data".getBytes());
 		new File(data.getPath() + ".sig").mkdirs(); // a folder stands where the signature goes
-		PKISignActivity sign = openAction(main, SIGN_FILE, PKISignActivity.class);
-		click(sign, R.id.dataSelectButton);
-		pickFile(sign, data);
-		click(sign, R.id.certSelectButton);
-		choose(sign, MobileIdentityAccountListActivity.class, 0);
-		click(sign, R.id.continueButton);
-		enterPin("1234");
+		PKISignActivity sign = signFile(main, data, "1234");
 		PKIErrorActivity error = next(sign, PKIErrorActivity.class);
 		assertEquals(main.getString(R.string.err_could_not_save_signature), text(error, R.id.errorMessage));
 		assertFalse(sign.findViewById(R.id.layoutResult).isShown());
@@ -356,13 +356,7 @@ public class PKIFileJobsTest {
 		assertEquals("pki." + PKIErrors.CMS_PARSE_NO_CERT_TO_DECRYPT, text(error, R.id.errorCode));
 		assertEquals(main.getString(R.string.err_pki_cms_parse_no_cert_to_decrypt), text(error, R.id.errorMessage));
 
-		PKISignActivity sign = openAction(main, SIGN_FILE, PKISignActivity.class);
-		click(sign, R.id.dataSelectButton);
-		pickFile(sign, data);
-		click(sign, R.id.certSelectButton);
-		choose(sign, MobileIdentityAccountListActivity.class, 0);
-		click(sign, R.id.continueButton);
-		enterPin("4321");
+		PKISignActivity sign = signFile(main, data, "4321");
 		error = next(sign, PKIErrorActivity.class);
 		assertEquals("localstore.100", text(error, R.id.errorCode));
 		assertEquals(main.getString(R.string.err_password_invalid), text(error, R.id.errorMessage));
