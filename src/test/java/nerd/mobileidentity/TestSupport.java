@@ -13,8 +13,12 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.math.BigInteger;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -151,6 +155,19 @@ public final class TestSupport {
 		File file = new File(Files.createTempDirectory("mi").toFile(), name);
 		Files.write(file.toPath(), data);
 		return file;
+	}
+
+	/** Whether this process still holds the file open (Linux). */
+	public static boolean isOpen(File file) throws IOException {
+		try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path fd : fds)
+				try {
+					if (Files.readSymbolicLink(fd).equals(file.toPath().toAbsolutePath()))
+						return true;
+				} catch (IOException closedMeanwhile) {
+				}
+		}
+		return false;
 	}
 
 	/** Comes back to a screen after the one it started has closed (its onRestart runs). */

@@ -3,6 +3,7 @@ package nerd.mobileidentity.actions;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -58,6 +59,12 @@ public class ActionPinEntryDialog {
         
         // Configure dialog
         vWorkingDialogBuilder.setView(vWorkingDialogView);
+        // Back or a touch outside the dialog counts as Cancel.
+        vWorkingDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        	public void onCancel(DialogInterface dialog) {
+        		cHandler.onPinEntryCancel();
+        	}
+        });
         // The dialog is on screen before the listeners below are attached.
         vWorkingDialog = vWorkingDialogBuilder.show();
 		

@@ -119,13 +119,14 @@ public class LocalCertificate extends DatabaseObject {
 			// The stored Base64 text is decoded and parsed again on every call. The parsed
 			// certificate is not kept.
 			X509Certificate c = (X509Certificate)PKIHelpers.certFromBytes(Base64Coder.decode(vCertificate));
+			if (c.getSubjectAlternativeNames() == null) return null;
 	        Iterator<List<?>> i =  c.getSubjectAlternativeNames().iterator();
 	                
 	        while (i.hasNext()) {
 	        	// Each subject alternative name entry is a list whose value sits at index 1. The
 	        	// value is trimmed, and the first one that matches the pattern is returned.
-	        	// Returns null when none match or parsing fails.
-	        	String email = ((String) i.next().get(1)).trim();
+	        	// Returns null when there are none, none match or parsing fails.
+	        	String email = String.valueOf(i.next().get(1)).trim();
 	        	if(rfc2822.matcher(email).matches()) {
 	        		return email;
 	        	}
@@ -141,10 +142,11 @@ public class LocalCertificate extends DatabaseObject {
 	public Boolean hasEmail(String email) {
 		try {
 			X509Certificate c = (X509Certificate)PKIHelpers.certFromBytes(Base64Coder.decode(vCertificate));
+			if (c.getSubjectAlternativeNames() == null) return false;
 	        Iterator<List<?>> i =  c.getSubjectAlternativeNames().iterator();
 	                
 	        while (i.hasNext()) {
-	        	String e = ((String) i.next().get(1)).trim();
+	        	String e = String.valueOf(i.next().get(1)).trim();
 
 	        	// This is an exact, case-sensitive match against the trimmed value.
 	        	if(e.equals(email)) return true;

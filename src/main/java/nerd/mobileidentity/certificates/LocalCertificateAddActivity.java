@@ -113,8 +113,7 @@ public class LocalCertificateAddActivity extends SherlockFragmentActivity {
 
 	private byte[] loadFile(String file) {
 		byte[] data = null;
-		try {
-			InputStream keyStream = new FileInputStream(file);
+		try (InputStream keyStream = new FileInputStream(file)) {
 			// The buffer is sized from available(). Returns null if the file cannot be opened.
 			data = new byte[keyStream.available()];
 			keyStream.read(data);
@@ -166,7 +165,7 @@ public class LocalCertificateAddActivity extends SherlockFragmentActivity {
 			if(resultCode == Activity.RESULT_OK) {
 				String vFile = intent.getStringExtra("RESULT_PATH");
 				
-				try { vKeyStream = new FileInputStream(vFile); }
+				try { vKeyStream = new FileInputStream(vFile); vKeyStream.close(); }
 				catch (Exception e) { 
 					e.printStackTrace();
 					Alerts.show(this, getString(R.string.err_could_not_open_file) + " " + vFile);

@@ -111,7 +111,7 @@ public class EmailAccountAddActivity extends SherlockFragmentActivity {
 		String pass = wPassField.getText().toString();
 		String host = wHostField.getText().toString();
 		Integer port = 0;
-		if (wPortField.getText().length() > 0) port = new Integer(wPortField.getText().toString());
+		if (wPortField.getText().length() > 0) try { port = new Integer(wPortField.getText().toString()); } catch (NumberFormatException e) {}
 		
 		Boolean emailexists = false;
 		// When editing and the address is unchanged apart from case, the lookup is skipped.

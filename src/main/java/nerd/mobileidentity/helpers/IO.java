@@ -18,8 +18,7 @@ public class IO {
 	 * Copies in 1 KB chunks until end of stream; returns false on any exception.
 	 */
 	public static Boolean saveFile(String filename, InputStream is) {
-		try {
-			FileOutputStream fos = new FileOutputStream(filename);
+		try (FileOutputStream fos = new FileOutputStream(filename)) {
 			byte[] buf = new byte[1024];
 			int len;
 			// Only -1 means end; a zero-length read just loops again.
@@ -42,10 +41,8 @@ public class IO {
 	public static Boolean saveFile(String filename, byte[] buf) {
 		File myFile = new File(filename);
 
-		try {
-			FileOutputStream fos = new FileOutputStream(myFile);
+		try (FileOutputStream fos = new FileOutputStream(myFile)) {
 			fos.write(buf);
-			fos.close();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -60,8 +57,7 @@ public class IO {
 	public byte[] loadFile(File file) {
 		byte[] buffer = null;
 
-		try {
-			InputStream is = new FileInputStream(file);
+		try (InputStream is = new FileInputStream(file)) {
 			buffer = new byte[is.available()];
 			is.read(buffer);
 		} catch (Exception e) {

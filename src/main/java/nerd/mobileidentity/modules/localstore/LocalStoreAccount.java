@@ -194,7 +194,7 @@ public class LocalStoreAccount extends MobileIdentityAccount implements ActionPi
 			
 			try {
 				vKeyStore.setKeyEntry(alias, keypair.getPrivate(), vPIN.toCharArray(), chain);
-			} catch (KeyStoreException e) {
+			} catch (KeyStoreException | IllegalArgumentException e) {
 				e.printStackTrace();
 				return 30;
 			}

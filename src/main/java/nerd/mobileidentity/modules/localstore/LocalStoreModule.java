@@ -179,9 +179,7 @@ public class LocalStoreModule extends MobileIdentityModule {
 		
 		if (vKeyStore!= null) {
 	        File storeFile = getStoreFile();
-        	FileOutputStream data = null;
-			try {
-				data = new FileOutputStream(storeFile);
+			try (FileOutputStream data = new FileOutputStream(storeFile)) {
 				vKeyStore.store(data, vLocalStorePassword.toCharArray());
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();

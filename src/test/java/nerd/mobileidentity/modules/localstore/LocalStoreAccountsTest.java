@@ -53,6 +53,7 @@ import nerd.mobileidentity.pki.actions.PKISignActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -154,6 +155,12 @@ public class LocalStoreAccountsTest {
 		returnTo(accounts);
 		assertEquals(0, rows(accounts).getCount());
 		assertEquals(0, rows(openAccounts(startApp())).getCount());
+	}
+
+	@Test
+	public void theDetailsScreenStartedWithoutAnAccountCloses() {
+		startApp();
+		assertTrue(Robolectric.buildActivity(LocalStoreAccountDetailsActivity.class, new Intent()).setup().get().isFinishing());
 	}
 
 	@Test

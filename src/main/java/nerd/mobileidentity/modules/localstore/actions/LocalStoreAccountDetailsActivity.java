@@ -37,6 +37,7 @@ public class LocalStoreAccountDetailsActivity extends Activity {
 		// Order matters: handleIntent sets vAccount, which processData reads, and prepWidgets must
 		// find the buttons before prepActionHandling attaches listeners to them.
 		handleIntent();
+		if (isFinishing()) return;
 		prepWidgets();
 		prepActionHandling();
 		processData();
