@@ -34,7 +34,9 @@ import nerd.mobileidentity.modules.spi.actions.SPIAddAccountActivity;
 import nerd.mobileidentity.modules.spi.actions.SPIAddAccountResultActivity;
 import nerd.mobileidentity.modules.spi.actions.SPIErrorActivity;
 import nerd.mobileidentity.modules.spi.requests.SPIServerRequest;
+import nerd.mobileidentity.modules.spi.requests.SPIServerRequestErrors;
 
+import org.apache.xmlrpc.webserver.WebServer;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import spiserver.SPIServerStandIn;
@@ -203,6 +206,50 @@ public class SPIAddAccountTest {
 		}
 		SPIErrorActivity error = next(addByQr(main, server.issueAccount(), "112233"), SPIErrorActivity.class);
 		assertEquals(main.getString(R.string.err_spi_request_xmlrpc_connection_failed), text(error, R.id.errorMessage));
+	}
+
+	@Test
+	public void aReplyWithoutASessionOrThatIsNoJsonObjectEndsOnTheSpiErrorScreen() throws Exception {
+		String[] replies = { "{\"status\":0}", "[0]" };
+		int[] messages = { R.string.err_spi_request_session_missing, R.string.err_spi_request_message_parse_error };
+		for (int i = 0; i < 2; i++) {
+			String reply = replies[i];
+			WebServer web = new WebServer(0, InetAddress.getLoopbackAddress());
+			web.getXmlRpcServer().setHandlerMapping(name -> request -> reply);
+			web.start();
+			try {
+				SPIServerRequest.vServerHostName = "http://127.0.0.1:" + web.getPort() + "/";
+				SPIErrorActivity error = next(addByQr(main, server.issueAccount(), "112233"), SPIErrorActivity.class);
+				assertEquals(main.getString(messages[i]), text(error, R.id.errorMessage));
+			} finally {
+				web.shutdown();
+			}
+		}
+	}
+
+	@Test
+	public void aSessionDataIvCodeShowsItsOwnMessage() {
+		new SPIServerRequestErrors(main).showErrorResult(main, -SPIServerRequestErrors.SESSION_DATA_IV_TO_JSON_FAILED);
+		assertEquals(main.getString(R.string.err_spi_request_session_data_iv_to_json_failed),
+				text(next(main, SPIErrorActivity.class), R.id.errorMessage));
+	}
+
+	@Test
+	public void addingAgainAfterACancelReachesTheServer() {
+		String qr = server.issueAccount();
+		SPIAddAccountActivity add = openAdd(main);
+		scan(add, qr);
+		ActionPinEntryActivity pin = next(add, ActionPinEntryActivity.class);
+		type(pin, R.id.pinEdit, "112233");
+		click(pin, R.id.pinContinueButton);
+		shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent, shadowOf(pin).getResultCode(),
+				shadowOf(pin).getResultIntent());
+		ShadowDialog.getLatestDialog().findViewById(R.id.actionCancelButton).performClick();
+		settle();
+		assertNull(shadowOf(add).peekNextStartedActivity());
+		scan(add, qr);
+		newPin(add, "112233");
+		assertEquals(View.GONE, next(add, SPIAddAccountResultActivity.class).findViewById(R.id.failView).getVisibility());
 	}
 
 	@Test

@@ -105,8 +105,8 @@ public class SPIModule extends MobileIdentityModule {
 	public void addAccount(Context context) {	
 		checkContext(context);
 		final Intent myIntent = new Intent();
-		myIntent.setClass(this.cContext, SPIAddAccountActivity.class);
-		this.cContext.startActivity(myIntent);
+		myIntent.setClass(this.lastUsedContext, SPIAddAccountActivity.class);
+		this.lastUsedContext.startActivity(myIntent);
 	}
 
 	public void accountDetails(Context context, Integer id) {

@@ -138,6 +138,7 @@ public class SPIAddAccountActivity extends SherlockFragmentActivity implements S
 	}
 
 	private void accountInitialization() {
+		vCancelled = false;
 		progressDialog = new ActionProgressDialog(this, this, getString(R.string.adding_account));
 		// The step total is the sum of both stages, so a single bar runs from key creation through
 		// the server request.

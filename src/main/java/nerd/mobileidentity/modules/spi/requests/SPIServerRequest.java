@@ -156,7 +156,7 @@ public class SPIServerRequest extends AsyncTask<String, String, Integer>
 
   public JSONObject incomingData()
   {
-    return vData;
+    return vIncomingData;
   }
 
   public Integer submit(String pFunc, String pOtpSecret) throws JSONException

@@ -41,7 +41,7 @@ public class SPIServerRequestErrors extends Errors
   // Sign outgoingSession Data Secret
 
   public static final int SESSION_DATA_SECRET_ENCRYPTION_FAILED               = 1221;
-  public static final int SESSION_DATA_SECRET_TO_JSON_FAILED                  = 1212;
+  public static final int SESSION_DATA_SECRET_TO_JSON_FAILED                  = 1222;
 
   // Sign outgoingSession Data IV Signature
 

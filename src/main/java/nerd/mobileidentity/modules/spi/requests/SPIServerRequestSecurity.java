@@ -204,7 +204,7 @@ public class SPIServerRequestSecurity {
         JSONObject incomingMessage = null;
         try {
             incomingMessage = (JSONObject) new JSONTokener(vNewData).nextValue();
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
             return -2101;
         }
@@ -223,7 +223,7 @@ public class SPIServerRequestSecurity {
             }
             //Check status
             if (incomingSession.length() <= 0) return -2200;
-        }
+        } else return -2200;
 
         //Check if cancelled or not
         if (cRequest.isCancelled()) return 9;
@@ -232,7 +232,7 @@ public class SPIServerRequestSecurity {
         JSONObject incomingSessionObject = null;
         try {
             incomingSessionObject = (JSONObject) new JSONTokener(incomingSession).nextValue();
-        } catch (JSONException e) {
+        } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
             return -2201;
         }
@@ -638,7 +638,7 @@ public class SPIServerRequestSecurity {
             vCJ.put("ds", vEDS);
         } catch (JSONException e) {
             e.printStackTrace();
-            return -1212;
+            return -1222;
         }
 
         //Store signature iv
@@ -841,9 +841,7 @@ public class SPIServerRequestSecurity {
     public static PublicKey getServerPublicKey(Context cContext) {
         //Open public key
         PublicKey cPublicKey = null;
-        InputStream vPublicKeyFile = null;
-        try {
-            vPublicKeyFile = cContext.getAssets().open("spi.server.public.key");
+        try (InputStream vPublicKeyFile = cContext.getAssets().open("spi.server.public.key")) {
             byte[] vPublicKeyBuffer = new byte[vPublicKeyFile.available()];
             vPublicKeyFile.read(vPublicKeyBuffer);
 
