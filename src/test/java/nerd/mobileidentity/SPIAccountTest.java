@@ -62,6 +62,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.spongycastle.asn1.pkcs.Attribute;
 import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x500.style.BCStyle;
 import org.spongycastle.asn1.x509.Extension;
 import org.spongycastle.asn1.x509.Extensions;
 import org.spongycastle.asn1.x509.GeneralName;
@@ -99,9 +101,13 @@ public class SPIAccountTest {
 
 	/** Details → new certificate, with name, e-mail and PIN. */
 	private PKINewCertificateActivity newCertificate(SPIAccountDetailsActivity details, String pin) {
+		return newCertificate(details, "Ann Example", pin);
+	}
+
+	private PKINewCertificateActivity newCertificate(SPIAccountDetailsActivity details, String name, String pin) {
 		click(details, R.id.newCertificateButton);
 		PKINewCertificateActivity request = next(details, PKINewCertificateActivity.class);
-		type(request, R.id.nameField, "Ann Example");
+		type(request, R.id.nameField, name);
 		type(request, R.id.emailField, "ann@example.org");
 		click(request, R.id.requestButton);
 		enterPin(pin);
@@ -253,6 +259,14 @@ public class SPIAccountTest {
 		assertEquals(GeneralName.rfc822Name, email.getTagNo());
 		assertEquals("ann@example.org", email.getName().toString());
 		assertTrue(listSub().contains(main.getString(R.string.certificate_request_pending)));
+	}
+
+	@Test
+	public void aNameWithACommaStaysOneCommonName() throws Exception {
+		SPIAccountDetailsActivity details = next(newCertificate(addAccount(), "Example, Ann", PIN), SPIAccountDetailsActivity.class);
+		X500Name subject = X500Name.getInstance(read(sentRequest(details)).getCertificationRequestInfo().getSubject());
+		assertEquals(1, subject.getRDNs().length);
+		assertEquals("Example, Ann", subject.getRDNs(BCStyle.CN)[0].getFirst().getValue().toString());
 	}
 
 	@Test

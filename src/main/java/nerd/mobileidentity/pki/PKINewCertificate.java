@@ -22,6 +22,8 @@ import nerd.mobileidentity.pki.actions.PKINewCertificateActivity;
 import org.spongycastle.asn1.DEROctetString;
 import org.spongycastle.asn1.DERSet;
 import org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.spongycastle.asn1.x500.X500NameBuilder;
+import org.spongycastle.asn1.x500.style.BCStyle;
 import org.spongycastle.asn1.x509.Attribute;
 import org.spongycastle.asn1.x509.GeneralName;
 import org.spongycastle.asn1.x509.GeneralNames;
@@ -113,7 +115,7 @@ extends PKIOperation
 				new DERSet(extensions));
 		
 		// The subject holds only a CN, taken verbatim from the name the key was stored under.
-		X500Principal subjectName = new X500Principal("CN="+vName);
+		X500Principal subjectName = new X500Principal(new X500NameBuilder(BCStyle.INSTANCE).addRDN(BCStyle.CN, vName).build().getEncoded());
 			PKCS10CertificationRequest kpGen = new PKCS10CertificationRequest(
 					"SHA512WITHRSA", 
 					subjectName, 
@@ -123,15 +125,14 @@ extends PKIOperation
 			vFileName = vSaveLocation;
 			// The directory must exist before FileWriter opens a file in it.
 			new File(vSaveLocation).mkdirs();
-			// The file name is local time, for example 14:05:09 gives a time part of "02-05-09".
-			// "hh" is the 12-hour clock.
-			vFileName += new SimpleDateFormat("yyyy-MM-dd.hh-mm-ss")
+			// The file name is local time, for example 14:05:09 gives a time part of "14-05-09".
+			vFileName += new SimpleDateFormat("yyyy-MM-dd.HH-mm-ss")
 				.format(new Date()) + ".csr";
 			publishProgress(cContext.getString(R.string.saving_request));
 			FileWriter fcsr = new FileWriter(vFileName);
-			PEMWriter w1 = new PEMWriter(fcsr);
-			w1.writeObject(kpGen);
-			w1.close();
+			try (PEMWriter w1 = new PEMWriter(fcsr)) {
+				w1.writeObject(kpGen);
+			}
 		} 
 		catch (InvalidKeyException e) 
 		{

@@ -93,7 +93,7 @@ extends PKIOperation
 			PKI_STEPS++;
 		if(vRcpt!=null)
 			PKI_STEPS++;
-		if(vSendMail!=null)
+		if(Boolean.TRUE.equals(vSendMail))
 			PKI_STEPS++;
 	}
 	

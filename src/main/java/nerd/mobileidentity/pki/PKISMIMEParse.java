@@ -318,9 +318,8 @@ public class PKISMIMEParse
 				// fallback: copy the raw data to a temporary file and parse it
 				// as a signed multipart
 				stream = data.newStream(0, -1);
-				try {
-					// writing onto sdcard
-					OutputStream out = new FileOutputStream(new File("/sdcard/data/nerd.mobileidentity/temp.file"));
+				// writing onto sdcard
+				try (OutputStream out = new FileOutputStream(new File("/sdcard/data/nerd.mobileidentity/temp.file"))) {
 					byte buf[] = new byte[4096];
 					int len;
 					while ((len = stream.read(buf)) != -1) {

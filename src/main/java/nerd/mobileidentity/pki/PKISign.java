@@ -17,6 +17,8 @@ import javax.mail.internet.SharedInputStream;
 import nerd.mobileidentity.R;
 import nerd.mobileidentity.accounts.MobileIdentityAccount;
 
+import org.spongycastle.util.io.Streams;
+
 /**
  * Signs raw data with the account's private key, using SHA512withRSA from provider "SC". The
  * handler receives the signature bytes and the signer's certificate.
@@ -59,14 +61,11 @@ public class PKISign
 
 
 	/**
-	 * Loads the whole input into vDataBytes, sized by available() and filled by a single read. Any
-	 * exception yields false.
+	 * Loads the whole input into vDataBytes. Any exception yields false.
 	 */
 	private Boolean readData() {
-		try {
-			final InputStream str = vData.newStream(0, -1);
-			vDataBytes = new byte[str.available()];
-			str.read(vDataBytes);
+		try (final InputStream str = vData.newStream(0, -1)) {
+			vDataBytes = Streams.readAll(str);
 		} catch (final Exception e) {
 			e.printStackTrace();
 			return false;

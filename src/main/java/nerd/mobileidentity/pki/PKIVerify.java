@@ -15,6 +15,8 @@ import javax.mail.internet.SharedInputStream;
 import nerd.mobileidentity.R;
 import nerd.mobileidentity.certificates.LocalCertificate;
 
+import org.spongycastle.util.io.Streams;
+
 /**
  * Checks a detached SHA512withRSA signature against every stored certificate until one verifies.
  */
@@ -65,15 +67,9 @@ public class PKIVerify
 
 
 	private Boolean readData() {
-		try {
-			InputStream str = vData.newStream(0, -1);
-			vDataBytes = new byte[str.available()];
-			str.read(vDataBytes);
-
-			str = vSig.newStream(0, -1);
-			vSigBytes = new byte[str.available()];
-			str.read(vSigBytes);
-
+		try (InputStream str = vData.newStream(0, -1); InputStream sigStr = vSig.newStream(0, -1)) {
+			vDataBytes = Streams.readAll(str);
+			vSigBytes = Streams.readAll(sigStr);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
@@ -101,8 +97,9 @@ public class PKIVerify
 
 				Signature sig = Signature.getInstance("SHA512withRSA", "SC");
 
-				// An exception from any one certificate aborts the loop, so later certificates are
-				// not tried.
+				// A certificate whose key is not RSA can't check this signature, so it is skipped.
+				if (!"RSA".equals(tc.getCertificate().getPublicKey().getAlgorithm()))
+					continue;
 				sig.initVerify(tc.getCertificate());
 				sig.update(vDataBytes);
 				vStatus = sig.verify(vSigBytes);

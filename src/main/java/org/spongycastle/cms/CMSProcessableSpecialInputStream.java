@@ -29,7 +29,12 @@ public class CMSProcessableSpecialInputStream
     public void write(OutputStream zOut)
     	throws IOException, CMSException
     {
-    	Streams.pipeAll(input.newStream(0, -1), zOut);
+    	InputStream in = input.newStream(0, -1);
+    	try {
+    		Streams.pipeAll(in, zOut);
+    	} finally {
+    		in.close();
+    	}
     }
 
 

@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.util.Collection;
@@ -248,6 +249,24 @@ public class PKIFileJobsTest {
 		assertEquals(main.getString(R.string.invalid), text(verify, R.id.signatureStatus));
 	}
 
+	@Test
+	public void verifiesPastAStoredCertificateWhoseKeyIsNotRSA() throws Exception {
+		MobileIdentityActivity main = startApp();
+		KeyPairGenerator ec = KeyPairGenerator.getInstance("EC", "SC");
+		ec.initialize(256);
+		addCertificate(main, certificate("Eve", null, ec.generateKeyPair(), "Test CA", keyPair()));
+		KeyPair bob = keyPair();
+		addCertificate(main, certificate("Bob", null, bob));
+		File data = file("report.txt", "signed by Bob".getBytes());
+		Files.write(new File(data.getPath() + ".sig").toPath(), sign(bob, read(data.getPath())));
+
+		PKIVerifyActivity verify = openAction(main, VERIFY, PKIVerifyActivity.class);
+		click(verify, R.id.selectFileButton);
+		pickFile(verify, data);
+		click(verify, R.id.continueButton);
+		assertEquals(main.getString(R.string.valid), text(verify, R.id.signatureStatus));
+	}
+
 	/** The content of an envelope as Spongy Castle reads it: decrypted with key, and its signature checked with cert. */
 	private static byte[] openWithSpongyCastle(byte[] envelope, boolean signed, boolean encrypted) throws Exception {
 		if (encrypted)
@@ -273,6 +292,8 @@ public class PKIFileJobsTest {
 		assertAlert(create, R.string.err_no_data);
 		click(create, R.id.dataInspectButton);
 		pickFile(create, data);
+		click(create, R.id.dataInspectButton); // now shows the picked file
+		assertEquals(data.getPath(), shadowOf(create).getNextStartedActivity().getData().getPath());
 		click(create, R.id.continueButton);
 		assertAlert(create, R.string.err_sign_or_encrypt);
 		click(create, R.id.checkSign);
@@ -331,6 +352,7 @@ public class PKIFileJobsTest {
 		choose(create, MobileIdentityAccountListActivity.class, 0);
 		click(create, R.id.continueButton);
 		enterPin("1234");
+		assertFalse(isOpen(new File(data.getPath() + ".envelope")));
 		Collection<?> certs = new CMSSignedData(read(data.getPath() + ".envelope")).getCertificates().getMatches(null);
 		assertEquals(1, certs.size());
 		assertArrayEquals(cert.getEncoded(), ((X509CertificateHolder) certs.iterator().next()).getEncoded());

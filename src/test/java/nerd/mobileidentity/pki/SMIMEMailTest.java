@@ -218,6 +218,28 @@ public class SMIMEMailTest {
 	}
 
 	@Test
+	public void theRecipientFollowsTheTypedAddressPastCertificatesWithoutOne() throws Exception {
+		MobileIdentityActivity main = startApp();
+		addMailAccount(main, "alice", "secret", smtp.getSmtp().getPort(), false);
+		addCertificate(main, certificate("Dave", null, bobKey)); // no subject alternative names
+		addCertificate(main, aliceCert);
+		addCertificate(main, bobCert);
+		PKISMIMECreateActivity send = openAction(main, 1, PKISMIMECreateActivity.class);
+		type(send, R.id.toField, BOB);
+		assertEquals("CN=Bob", text(send, R.id.rcptSelectedText));
+		type(send, R.id.toField, ALICE);
+		assertEquals("CN=Alice", text(send, R.id.rcptSelectedText));
+		type(send, R.id.toField, "carol@example.org");
+		assertEquals(send.getString(R.string.no_recipient_selected), text(send, R.id.rcptSelectedText));
+
+		send = openAction(main, 1, PKISMIMECreateActivity.class);
+		click(send, R.id.rcptSelectButton);
+		choose(send, LocalCertificateListActivity.class, 0);
+		assertEquals("CN=Dave", text(send, R.id.rcptSelectedText));
+		assertEquals("", text(send, R.id.toField));
+	}
+
+	@Test
 	public void checksEachFieldInOrderBeforeSending() throws Exception {
 		MobileIdentityActivity main = startApp();
 		addMailAccount(main, "alice", "secret", smtp.getSmtp().getPort(), false);

@@ -183,7 +183,7 @@ public class PKICMSCreateActivity extends SherlockFragmentActivity implements PK
 		if (getIntent() == null)
 			return;
 		Intent myIntent = getIntent();
-		vDataFileName = new SimpleDateFormat("yyyy-MM-dd.hh-mm-ss").format(new Date());
+		vDataFileName = new SimpleDateFormat("yyyy-MM-dd.HH-mm-ss").format(new Date());
 
 		if (myIntent.hasExtra("dataFileName"))
 			vDataFileName = myIntent.getStringExtra("dataFileName");
@@ -222,7 +222,7 @@ public class PKICMSCreateActivity extends SherlockFragmentActivity implements PK
 					MimeTypeMap mime = MimeTypeMap.getSingleton();
 					String type = mime.getExtensionFromMimeType(resolver.getType(data));
 
-					vDataFileName += "." + type;
+					if (type != null) vDataFileName += "." + type;
 				}
 
 				// Now we try and copy the file so that we can work with it
@@ -245,6 +245,8 @@ public class PKICMSCreateActivity extends SherlockFragmentActivity implements PK
 					}
 
 					writer.flush();
+					writer.close();
+					intentData.close();
 
 					vData = new SharedFileInputStream(target);
 					vDataFileName = target.getPath();
@@ -466,6 +468,7 @@ public class PKICMSCreateActivity extends SherlockFragmentActivity implements PK
 				try
 				{
 					vKeyStream = new FileInputStream(vFile);
+					vKeyStream.close();
 				} catch (Exception e)
 				{
 					e.printStackTrace();
@@ -486,6 +489,7 @@ public class PKICMSCreateActivity extends SherlockFragmentActivity implements PK
 					}
 
 					vDataFileName = vFile;
+					vDataUri = Uri.fromFile(new File(vFile));
 					wDataLabel.setText(vDataFileName);
 					vDataTitle = vDataFileName;
 					vDataProvided = true;

@@ -111,7 +111,7 @@ public class PKICMSParseActivity extends SherlockFragmentActivity implements PKI
 	private void handleIntent() {
 		if(getIntent() != null) {
 			Intent myIntent = getIntent();
-			vDataFileName				= new SimpleDateFormat("yyyy-MM-dd.hh-mm-ss").format(new Date());
+			vDataFileName				= new SimpleDateFormat("yyyy-MM-dd.HH-mm-ss").format(new Date());
 
 			if(myIntent.hasExtra("dataFileName")) {
 				vDataFileName = myIntent.getStringExtra("dataFileName");

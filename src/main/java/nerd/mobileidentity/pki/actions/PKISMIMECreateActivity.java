@@ -158,7 +158,7 @@ public class PKISMIMECreateActivity
 	private void handleIntent() {
 		if (getIntent() != null) {
 			Intent myIntent = getIntent();
-			this.vDataFileName = new SimpleDateFormat("yyyy-MM-dd.hh-mm-ss").format(new Date());
+			this.vDataFileName = new SimpleDateFormat("yyyy-MM-dd.HH-mm-ss").format(new Date());
 			
 			boolean namedByCaller = false;
 			if (myIntent.hasExtra("dataFileName")) {
@@ -186,7 +186,7 @@ public class PKISMIMECreateActivity
 						ContentResolver cr = getContentResolver();
 						MimeTypeMap mime = MimeTypeMap.getSingleton();
 						String type = mime.getExtensionFromMimeType(cr.getType(data));
-						this.vDataFileName += "." + type;
+						if (type != null) this.vDataFileName += "." + type;
 					}
 					try {
 						InputStream is = getContentResolver().openInputStream(data);
@@ -198,6 +198,8 @@ public class PKISMIMECreateActivity
 							fos.write(data_bytes, 0, read);
 						}
 						fos.flush();
+						fos.close();
+						is.close();
 						vData = new SharedFileInputStream(vDataFileName);
 						vDataTitle = this.getString(R.string.file_from_other_app);
 					} catch (FileNotFoundException e) {
@@ -315,6 +317,11 @@ public class PKISMIMECreateActivity
 
 			@Override
 			public void afterTextChanged(Editable s) {
+				// A recipient certificate for another address gives way to the typed one
+				if (vRcptCert != null && vRcptCert.getEmail() != null && !vRcptCert.hasEmail(s.toString())) {
+					vRcptCert = null;
+					wRcptLabel.setText(getString(R.string.no_recipient_selected));
+				}
 				if (vRcptCert == null) {
 					LocalCertificate requery = new LocalCertificate(instance);
 					ArrayList<LocalCertificate> dataList = requery.getList(instance);
@@ -374,6 +381,7 @@ public class PKISMIMECreateActivity
 				// Try to read it first
 				try {
 					vKeyStream = new FileInputStream(vFile);
+					vKeyStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Alerts.show(this, getString(R.string.err_could_not_open_file) + " " + vFile);
@@ -382,6 +390,7 @@ public class PKISMIMECreateActivity
 				
 				if (requestCode == FILE_DATA_REQUEST) {
 					try {
+						if (vData != null) vData.close();
 						vData = new SharedFileInputStream(new File(vFile));
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -389,6 +398,7 @@ public class PKISMIMECreateActivity
 						return;
 					} 
 					vDataFileName = vFile;
+					vDataUri = Uri.fromFile(new File(vFile));
 					wDataLabel.setText(vDataFileName);
 					vDataTitle = vDataFileName;
 					vDataProvided = true;
@@ -459,13 +469,16 @@ public class PKISMIMECreateActivity
 		if (wSaveToggle.isChecked()) {
 			try {
 				if (vDataFileName == null || vDataFileName.length() == 0) {
-					vDataFileName = new SimpleDateFormat("yyyy-MM-dd.hh-mm-ss").format(new Date());
+					vDataFileName = new SimpleDateFormat("yyyy-MM-dd.HH-mm-ss").format(new Date());
 					vDataFileName = vSaveLocation + vDataFileName;
 				}
-				smimeMessage.writeTo(new FileOutputStream(vDataFileName+".mime"));
+				try (FileOutputStream out = new FileOutputStream(vDataFileName+".mime")) {
+					smimeMessage.writeTo(out);
+				}
 				wEmailPath.setText(vDataFileName+".mime");
 			} catch (Exception e) {
 				e.printStackTrace();
+				Alerts.show(this, getString(R.string.err_could_not_access_file) + " " + vDataFileName + ".mime");
 			}
 		}
 		

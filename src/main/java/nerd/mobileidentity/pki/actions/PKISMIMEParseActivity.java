@@ -117,7 +117,7 @@ public class PKISMIMEParseActivity  extends SherlockFragmentActivity implements 
 	private void handleIntent() {
 		if(getIntent() != null) {
 			Intent myIntent = getIntent();
-			vDataFileName				= new SimpleDateFormat("yyyy-MM-dd.hh-mm-ss").format(new Date());
+			vDataFileName				= new SimpleDateFormat("yyyy-MM-dd.HH-mm-ss").format(new Date());
 
 			if(myIntent.hasExtra("dataFileName")) {
 				vDataFileName = myIntent.getStringExtra("dataFileName");
@@ -135,7 +135,7 @@ public class PKISMIMEParseActivity  extends SherlockFragmentActivity implements 
 						ContentResolver resolver = this.getContentResolver();
 						MimeTypeMap mime = MimeTypeMap.getSingleton();
 						String type = mime.getExtensionFromMimeType(resolver.getType(data));
-						vDataFileName += "."+type;
+						if (type != null) vDataFileName += "."+type;
 					}
 
 					InputStream in = null;
@@ -152,6 +152,8 @@ public class PKISMIMEParseActivity  extends SherlockFragmentActivity implements 
 							writer.write(buffer, 0, read);
 						}
 						writer.flush();
+						writer.close();
+						in.close();
 
 						vData = new SharedFileInputStream(target);
 						vDataTitle = getString(R.string.file_from_other_app);
@@ -320,7 +322,7 @@ public class PKISMIMEParseActivity  extends SherlockFragmentActivity implements 
 	private Uri saveBody() {
 		if(vBody != null) {
 				FileOutputStream writer;
-				String fn = new SimpleDateFormat("yyyy-MM-dd.hh-mm-ss").format(new Date());
+				String fn = new SimpleDateFormat("yyyy-MM-dd.HH-mm-ss").format(new Date());
 
 				fn = "incoming." + fn + ".mime";
 
@@ -328,6 +330,7 @@ public class PKISMIMEParseActivity  extends SherlockFragmentActivity implements 
 					//write the parsed body to the save location
 					writer = new FileOutputStream(vSaveLocation + fn);
 					vBody.writeTo(writer);
+					writer.close();
 
 					return Uri.parse("file://" + vSaveLocation + fn);
 				} catch (FileNotFoundException e) {

@@ -121,7 +121,7 @@ public class PKISignActivity extends SherlockFragmentActivity implements PKISign
 			Intent myIntent = getIntent();
 
 			// get the data file name, if there is one
-			String name = new SimpleDateFormat("yyyy-MM-dd.hh-mm-ss").format(new Date());
+			String name = new SimpleDateFormat("yyyy-MM-dd.HH-mm-ss").format(new Date());
 			if (myIntent.hasExtra("dataFileName")) {
 				name = myIntent.getStringExtra("dataFileName");
 			}

@@ -86,7 +86,7 @@ public class PKISignPdfActivity extends SherlockFragmentActivity
 			vInternalRequest = false;
 			Intent myIntent = this.getIntent();
 			
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd.hh-mm-ss");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd.HH-mm-ss");
 			vDataFileName = sdf.format(new Date()) + ".pdf";
 			if(myIntent.hasExtra("dataFileName"))
 				vDataFileName = myIntent.getStringExtra("dataFileName");
@@ -114,6 +114,8 @@ public class PKISignPdfActivity extends SherlockFragmentActivity
 							 savedFile.write(bytes, 0, len);
 						 }
 						 savedFile.flush();
+						 savedFile.close();
+						 is.close();
 						 vData = new SharedFileInputStream(vSaveLocation+vDataFileName);
 						 vDataFileName = vSaveLocation+vDataFileName;
 						 vDataTitle = getString(R.string.file_from_other_app);
@@ -140,10 +142,12 @@ public class PKISignPdfActivity extends SherlockFragmentActivity
 					catch (FileNotFoundException e)
 					{
 						e.printStackTrace();
+						Alerts.show(this, getString(R.string.err_could_not_open_file) + " " + vDataUri.getPath());
 					}
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						Alerts.show(this, getString(R.string.err_could_not_open_file) + " " + vDataUri.getPath());
 					}
 				}
 			}
@@ -157,6 +161,8 @@ public class PKISignPdfActivity extends SherlockFragmentActivity
 			{
 				vDataProvided = false;
 			}
+			if(vData == null)
+				vDataProvided = false;
 			
 			if(myIntent.hasExtra("internalRequest") && (myIntent.getBooleanExtra("internalRequest", false)))
 				vInternalRequest = true;
@@ -190,7 +196,7 @@ public class PKISignPdfActivity extends SherlockFragmentActivity
 		if(vDataProvided)
 		{
 			String pre = getString(R.string.we_are_about_to_sign_this);
-			if(vDataUri != null)
+			if(vData != null)
 			{
 					wDataIntroText.setText(pre);
 					if(vDataTitle == null)
@@ -281,9 +287,9 @@ public class PKISignPdfActivity extends SherlockFragmentActivity
     		operationFailed(getString(R.string.err_no_pdf_to_sign));
     	else
     	{
-    		try
+    		try (InputStream sizeCheck = vData.newStream(0, -1))
 			{
-				if(vData.newStream(0, -1).available() > 2048000)
+				if(sizeCheck.available() > 2048000)
 				{
 					Alerts.show(this, getString(R.string.err_size_restriction));
 					return;
@@ -334,6 +340,7 @@ public class PKISignPdfActivity extends SherlockFragmentActivity
     			try
     			{
     				fis = new FileInputStream(vFile);
+    				fis.close();
     			}
     			catch (Exception e)
     			{
@@ -356,6 +363,7 @@ public class PKISignPdfActivity extends SherlockFragmentActivity
     				}
     				
     				vDataFileName = vFile;
+    				vDataUri = Uri.fromFile(new File(vFile));
     				wDataTitleText.setText(vDataFileName);
     				
     				this.vDataTitle = vDataFileName;

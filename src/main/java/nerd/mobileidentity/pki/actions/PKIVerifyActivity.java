@@ -126,7 +126,7 @@ public class PKIVerifyActivity extends SherlockFragmentActivity implements PKIVe
 			Intent myIntent = getIntent();
 			
 			// get the data file name, if there is one
-			vDataFileName = new SimpleDateFormat("yyyy-MM-dd.hh-mm-ss").format(new Date());
+			vDataFileName = new SimpleDateFormat("yyyy-MM-dd.HH-mm-ss").format(new Date());
 			if (myIntent.hasExtra("dataFileName")) {
 				vDataFileName = myIntent.getStringExtra("dataFileName");
 			}
@@ -146,7 +146,7 @@ public class PKIVerifyActivity extends SherlockFragmentActivity implements PKIVe
 						ContentResolver c = getContentResolver();
 						MimeTypeMap mime = MimeTypeMap.getSingleton();
 						String type = mime.getExtensionFromMimeType(c.getType(data));
-						vDataFileName += "." + type;
+						if (type != null) vDataFileName += "." + type;
 					}
 					
 					// read the value into a file
@@ -163,6 +163,8 @@ public class PKIVerifyActivity extends SherlockFragmentActivity implements PKIVe
 							writer.write(buffer, 0, length);
 						}
 						writer.flush();
+						writer.close();
+						intentData.close();
 						vData = new SharedFileInputStream(target);
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
@@ -178,8 +180,10 @@ public class PKIVerifyActivity extends SherlockFragmentActivity implements PKIVe
 						vData = new SharedFileInputStream(data.getPath());
 					} catch (FileNotFoundException e) {
 						e.printStackTrace();
+						Alerts.show(this, getString(R.string.err_could_not_open_file) + " " + data.getPath());
 					} catch (IOException e) {
 						e.printStackTrace();
+						Alerts.show(this, getString(R.string.err_could_not_open_file) + " " + data.getPath());
 					}
 				}
 	
@@ -340,6 +344,7 @@ public class PKIVerifyActivity extends SherlockFragmentActivity implements PKIVe
 				String vFile = intent.getStringExtra("RESULT_PATH");
 				try {
 					vKeyStream = new FileInputStream(vFile);
+					vKeyStream.close();
 				} catch (Exception e) {
 					e.printStackTrace();
 					Alerts.show(this, getString(R.string.err_could_not_open_file) + " " + vFile);
@@ -349,6 +354,7 @@ public class PKIVerifyActivity extends SherlockFragmentActivity implements PKIVe
 				// if it was a signature file request
 				if (requestCode == FILE_SIG_REQUEST) {
 					try {
+						if (vSig != null) ((InputStream) vSig).close();
 						vSig = new SharedFileInputStream(new File(vFile));
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -373,6 +379,7 @@ public class PKIVerifyActivity extends SherlockFragmentActivity implements PKIVe
 				// if it was a data file request					
 				} else if (requestCode == FILE_DATA_REQUEST) {
 					try {
+						if (vData != null) ((InputStream) vData).close();
 						vData = new SharedFileInputStream(new File(vFile));
 					} catch (Exception e) {
 						e.printStackTrace();
