@@ -430,7 +430,6 @@ public class SPIAccountData extends DatabaseObject {
 
     public PrivateKey getPKIKey(byte[] ek) {
         byte[] encodedData = getSecureStorage(ek);
-        Integer i;
         ByteBuffer buf;
         Integer keyOffset = 0;
         Integer keyLength;
@@ -438,7 +437,6 @@ public class SPIAccountData extends DatabaseObject {
         Integer keyOffsetLength = 0;
 
         // Key offset and length header
-        i = 0;
         buf = ByteBuffer.allocate(Integer.SIZE / Byte.SIZE);
         byte[] keyOffsetBytes = new byte[Integer.SIZE / Byte.SIZE];
         System.arraycopy(encodedData, keyOffsetLength, keyOffsetBytes, 0, Integer.SIZE / Byte.SIZE);
@@ -484,14 +482,12 @@ public class SPIAccountData extends DatabaseObject {
             return null;
         }
         byte[] encodedData = getSecureStorage(ek);
-        Integer i;
         ByteBuffer buf;
         Integer certOffset = 0;
         Integer certLength;
         byte[] certBytes;
         Integer certOffsetLength = 2 * (Integer.SIZE / Byte.SIZE);
 
-        i = 0;
         buf = ByteBuffer.allocate(Integer.SIZE / Byte.SIZE);
         byte[] certOffsetBytes = new byte[Integer.SIZE / Byte.SIZE];
         System.arraycopy(encodedData, certOffsetLength, certOffsetBytes, 0, Integer.SIZE / Byte.SIZE);

@@ -367,8 +367,8 @@ public class SPIAddAccountActivity extends SherlockFragmentActivity implements S
 					// download URL is opened instead.
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse(ZXING_DIRECT));
-					startActivity(intent1);
+					Intent intentDirect = new Intent(Intent.ACTION_VIEW, Uri.parse(ZXING_DIRECT));
+					startActivity(intentDirect);
 				}
 			}
 		})

@@ -85,7 +85,7 @@ public class SPIAddAccountResultActivity extends SherlockFragmentActivity {
 		// Exactly one of the two views stays visible: the success view for status 0, the fail view
 		// otherwise.
 		if (vStatus == 0) {
-			View failView = (View) findViewById(R.id.failView);
+			View failView = findViewById(R.id.failView);
 			failView.setVisibility(View.GONE);
 			// Show new PIN
 			TextView pinView = (TextView)findViewById(R.id.pinForKey);
@@ -100,7 +100,7 @@ public class SPIAddAccountResultActivity extends SherlockFragmentActivity {
 				wLaterButton.setText(getString(R.string.thanks));
 			}
 		} else {
-			View successView = (View) findViewById(R.id.successView);
+			View successView = findViewById(R.id.successView);
 			successView.setVisibility(View.GONE);
 		}
 	}

@@ -52,18 +52,18 @@ public class SPIServerRequest extends AsyncTask<String, String, Integer>
   {
     inBackground = true;
 
-    Integer integer;
+    Integer vResult;
     try {
       // func[0] is the function name and func[1] is the OTP secret. Passing fewer than two
       // arguments throws ArrayIndexOutOfBoundsException.
-      integer = submit(func[0], func[1]);
+      vResult = submit(func[0], func[1]);
     } catch (JSONException e) {
       e.printStackTrace();
       // -666 marks a JSON failure while building the payload. It is kept apart from the
       // SPIServerRequestErrors codes.
-      integer = -666;
+      vResult = -666;
     }
-    return integer;
+    return vResult;
   }
 
   @Override
@@ -264,7 +264,7 @@ public class SPIServerRequest extends AsyncTask<String, String, Integer>
                   vResult = cSecurity.processIncomingData(vData);
                 } catch (XMLRPCException e) {
                   e.printStackTrace();
-                  vResult = -10;
+                  vResult = -SPIServerRequestErrors.XMLRPC_CONNECTION_FAILED;
                   // Returns at once and skips the later cancellation check.
                   return vResult;
                 }

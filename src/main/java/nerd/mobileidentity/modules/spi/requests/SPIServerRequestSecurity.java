@@ -61,7 +61,7 @@ public class SPIServerRequestSecurity {
     final static String vCipherMode = "RSA/ECB/OAEPWithSHA-512AndMGF1Padding";
 
     //Initializer
-    public SPIServerRequestSecurity(SPIServerRequest cRequest, Integer vPassport, Integer vIdentity_key) {
+    public SPIServerRequestSecurity(SPIServerRequest cRequest, Integer vUserid, Integer vKeyid) {
         // The server key starts null, so setServerPublicKey must be called before any verify or
         // RSA encrypt.
         this.vServerPublicKey = null;
@@ -206,7 +206,7 @@ public class SPIServerRequestSecurity {
             incomingMessage = (JSONObject) new JSONTokener(vNewData).nextValue();
         } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
-            return -2101;
+            return -SPIServerRequestErrors.MESSAGE_PARSE_ERROR;
         }
 
         //Session handling
@@ -219,14 +219,14 @@ public class SPIServerRequestSecurity {
                 incomingSession = incomingMessage.getString("session").trim();
             } catch (JSONException e) {
                 e.printStackTrace();
-                return -2101;
+                return -SPIServerRequestErrors.MESSAGE_PARSE_ERROR;
             }
             //Check status
-            if (incomingSession.length() <= 0) return -2200;
-        } else return -2200;
+            if (incomingSession.length() <= 0) return -SPIServerRequestErrors.SESSION_MISSING;
+        } else return -SPIServerRequestErrors.SESSION_MISSING;
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Determine if we need to decrypt or not
         JSONObject incomingSessionObject = null;
@@ -234,189 +234,189 @@ public class SPIServerRequestSecurity {
             incomingSessionObject = (JSONObject) new JSONTokener(incomingSession).nextValue();
         } catch (JSONException | ClassCastException e) {
             e.printStackTrace();
-            return -2201;
+            return -SPIServerRequestErrors.SESSION_PARSE_ERROR;
         }
 
         //Check if session is available
         if (incomingSessionObject.has("di") && incomingSessionObject.has("ds") && incomingSessionObject.has("si") && incomingSessionObject.has("ss")) {
             vEncrypted = true;
         } else if (incomingSessionObject.has("di") || incomingSessionObject.has("ds") || incomingSessionObject.has("si") || incomingSessionObject.has("ss")) {
-            if (!incomingSessionObject.has("si")) return -2210;
-            if (!incomingSessionObject.has("ss")) return -2220;
-            if (!incomingSessionObject.has("di")) return -2250;
-            if (!incomingSessionObject.has("ds")) return -2260;
+            if (!incomingSessionObject.has("si")) return -SPIServerRequestErrors.SESSION_SIGN_IV_MISSING;
+            if (!incomingSessionObject.has("ss")) return -SPIServerRequestErrors.SESSION_SIGN_SECRET_MISSING;
+            if (!incomingSessionObject.has("di")) return -SPIServerRequestErrors.SESSION_DATA_IV_MISSING;
+            if (!incomingSessionObject.has("ds")) return -SPIServerRequestErrors.SESSION_DATA_SECRET_MISSING;
         }
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Decrypt
         if (vEncrypted) {
             //Decrypt incoming data
-            String vIn_AsiData = null;
-            String vIn_BssData = null;
-            String vIn_CdiData = null;
-            String vIn_DdsData = null;
+            String vInSignIv = null;
+            String vInSignSecret = null;
+            String vInDataIv = null;
+            String vInDataSecret = null;
 
             //Decrypt sign iv
             cRequest.newUpdate(cContext.getString(R.string.decrypting_sign_iv));
             try {
                 // The string overload of decryptWithRSA decodes Base64 first, so the session
                 // fields carry Base64 of the RSA ciphertext.
-                vIn_AsiData = new String(decryptWithRSA(incomingSessionObject.getString("si")));
+                vInSignIv = new String(decryptWithRSA(incomingSessionObject.getString("si")));
             } catch (Exception e) {
                 e.printStackTrace();
-                return -2211;
+                return -SPIServerRequestErrors.SESSION_SIGN_IV_DECRYPTION_FAILED;
             }
 
             //Check if cancelled or not
-            if (cRequest.isCancelled()) return 9;
+            if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
             //Decrypt sign secret
             cRequest.newUpdate(cContext.getString(R.string.decrypting_sign_secret));
             try {
-                vIn_BssData = new String(decryptWithRSA(incomingSessionObject.getString("ss")));
+                vInSignSecret = new String(decryptWithRSA(incomingSessionObject.getString("ss")));
             } catch (Exception e) {
                 e.printStackTrace();
-                return -2221;
+                return -SPIServerRequestErrors.SESSION_SIGN_SECRET_DECRYPTION_FAILED;
             }
 
             //Check if cancelled or not
-            if (cRequest.isCancelled()) return 9;
+            if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
             //Decrypt data iv
             cRequest.newUpdate(cContext.getString(R.string.decrypting_data_iv));
             try {
-                vIn_CdiData = new String(decryptWithRSA(incomingSessionObject.getString("di")));
+                vInDataIv = new String(decryptWithRSA(incomingSessionObject.getString("di")));
             } catch (Exception e) {
                 e.printStackTrace();
-                return -2251;
+                return -SPIServerRequestErrors.SESSION_DATA_IV_DECRYPTION_FAILED;
             }
 
             //Check if cancelled or not
-            if (cRequest.isCancelled()) return 9;
+            if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
             //Decrypt data secret
             cRequest.newUpdate(cContext.getString(R.string.decrypting_data_secret));
             try {
-                vIn_DdsData = new String(decryptWithRSA(incomingSessionObject.getString("ds")));
+                vInDataSecret = new String(decryptWithRSA(incomingSessionObject.getString("ds")));
             } catch (Exception e) {
                 e.printStackTrace();
-                return -2261;
+                return -SPIServerRequestErrors.SESSION_DATA_SECRET_DECRYPTION_FAILED;
             }
 
             //Check if cancelled or not
-            if (cRequest.isCancelled()) return 9;
+            if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
             //Initialize AES
-            initializeAES(vIn_AsiData, vIn_BssData);
+            initializeAES(vInSignIv, vInSignSecret);
 
             //Decrypt signs
-            byte[] vIn_AsiSignature = null;
-            byte[] vIn_BssSignature = null;
-            byte[] vIn_CdiSignature = null;
-            byte[] vIn_DdsSignature = null;
+            byte[] vInSignIvSignature = null;
+            byte[] vInSignSecretSignature = null;
+            byte[] vInDataIvSignature = null;
+            byte[] vInDataSecretSignature = null;
 
             //Decrypt sign iv signature
             cRequest.newUpdate(cContext.getString(R.string.decrypting_sign_iv_signature));
             try {
-                vIn_AsiSignature = decryptBytesWithAES(incomingSessionObject.getString("siSig"));
+                vInSignIvSignature = decryptBytesWithAES(incomingSessionObject.getString("siSig"));
             } catch (Exception e) {
                 e.printStackTrace();
-                return -2231;
+                return -SPIServerRequestErrors.SESSION_SIGN_IV_SIGNATURE_DECRYPTION_FAILED;
             }
 
             //Check if cancelled or not
-            if (cRequest.isCancelled()) return 9;
+            if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
             //Verify signature
             cRequest.newUpdate(cContext.getString(R.string.verifying_sign_iv_signature));
             try {
                 // The signature covers the decrypted hex string's bytes in the default charset.
                 // Hex characters are ASCII, so the bytes match what the sender signed.
-                if (!verify(vIn_AsiData, vIn_AsiSignature)) return -2232;
+                if (!verify(vInSignIv, vInSignIvSignature)) return -SPIServerRequestErrors.SESSION_SIGN_IV_SIGNATURE_INVALID;
             } catch (Exception e) {
                 e.printStackTrace();
-                return -2233;
+                return -SPIServerRequestErrors.SESSION_SIGN_IV_SIGNATURE_ERROR;
             }
 
             //Check if cancelled or not
-            if (cRequest.isCancelled()) return 9;
+            if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
             //Decrypt sign secret signature
             cRequest.newUpdate(cContext.getString(R.string.decrypting_sign_secret_signature));
             try {
-                vIn_BssSignature = decryptBytesWithAES(incomingSessionObject.getString("ssSig"));
+                vInSignSecretSignature = decryptBytesWithAES(incomingSessionObject.getString("ssSig"));
             } catch (Exception e) {
                 e.printStackTrace();
-                return -2241;
+                return -SPIServerRequestErrors.SESSION_SIGN_SECRET_SIGNATURE_DECRYPTION_FAILED;
             }
 
             //Check if cancelled or not
-            if (cRequest.isCancelled()) return 9;
+            if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
             //Verify signature
             cRequest.newUpdate(cContext.getString(R.string.verifying_sign_secret_signature));
             try {
-                if (!verify(vIn_BssData, vIn_BssSignature)) return -2242;
+                if (!verify(vInSignSecret, vInSignSecretSignature)) return -SPIServerRequestErrors.SESSION_SIGN_SECRET_SIGNATURE_INVALID;
             } catch (Exception e) {
                 e.printStackTrace();
-                return -2243;
+                return -SPIServerRequestErrors.SESSION_SIGN_SECRET_SIGNATURE_ERROR;
             }
 
             //Check if cancelled or not
-            if (cRequest.isCancelled()) return 9;
+            if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
             //Decrypt data iv signature
             cRequest.newUpdate(cContext.getString(R.string.decrypting_data_iv_signature));
             try {
-                vIn_CdiSignature = decryptBytesWithAES(incomingSessionObject.getString("diSig"));
+                vInDataIvSignature = decryptBytesWithAES(incomingSessionObject.getString("diSig"));
             } catch (Exception e) {
                 e.printStackTrace();
-                return -2271;
+                return -SPIServerRequestErrors.SESSION_DATA_IV_SIGNATURE_DECRYPTION_FAILED;
             }
 
             //Check if cancelled or not
-            if (cRequest.isCancelled()) return 9;
+            if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
             //Verify signature
             cRequest.newUpdate(cContext.getString(R.string.verifying_data_iv_signature));
             try {
-                if (!verify(vIn_CdiData, vIn_CdiSignature)) return -2272;
+                if (!verify(vInDataIv, vInDataIvSignature)) return -SPIServerRequestErrors.SESSION_DATA_IV_SIGNATURE_INVALID;
             } catch (Exception e) {
                 e.printStackTrace();
-                return -2273;
+                return -SPIServerRequestErrors.SESSION_DATA_IV_SIGNATURE_ERROR;
             }
 
             //Check if cancelled or not
-            if (cRequest.isCancelled()) return 9;
+            if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
             //Decrypt data secret signature
             cRequest.newUpdate(cContext.getString(R.string.decrypting_data_secret_signature));
             try {
-                vIn_DdsSignature = decryptBytesWithAES(incomingSessionObject.getString("dsSig"));
+                vInDataSecretSignature = decryptBytesWithAES(incomingSessionObject.getString("dsSig"));
             } catch (Exception e) {
                 e.printStackTrace();
-                return -2281;
+                return -SPIServerRequestErrors.SESSION_DATA_SECRET_SIGNATURE_DECRYPTION_FAILED;
             }
 
             //Check if cancelled or not
-            if (cRequest.isCancelled()) return 9;
+            if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
             //Verify signature
             cRequest.newUpdate(cContext.getString(R.string.verifying_data_secret_signature));
             try {
-                if (!verify(vIn_DdsData, vIn_DdsSignature)) return -2282;
+                if (!verify(vInDataSecret, vInDataSecretSignature)) return -SPIServerRequestErrors.SESSION_DATA_SECRET_SIGNATURE_INVALID;
             } catch (Exception e) {
                 e.printStackTrace();
-                return -2283;
+                return -SPIServerRequestErrors.SESSION_DATA_SECRET_SIGNATURE_ERROR;
             }
 
             //Check if cancelled or not
-            if (cRequest.isCancelled()) return 9;
+            if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
             //Initialize AES
-            initializeAES(vIn_CdiData, vIn_DdsData);
+            initializeAES(vInDataIv, vInDataSecret);
 
             //Decrypt data
             cRequest.newUpdate(cContext.getString(R.string.decrypting_data));
@@ -428,44 +428,44 @@ public class SPIServerRequestSecurity {
                 // The body is wrapped in random padding. Everything from the first '{' to the last
                 // '}' is kept. For example "ab{"status":1}cd" becomes "{"status":1}". Braces
                 // inside the padding would be kept too.
-                int vIndex_ = vData.indexOf("{");
-                if (vIndex_ == -1) {
-                    return -2303;
+                int vStartIndex = vData.indexOf("{");
+                if (vStartIndex == -1) {
+                    return -SPIServerRequestErrors.DATA_PARSE_LEFT_PADDING_ERROR;
                 }
 
-                int vIndex__ = vData.lastIndexOf("}");
-                if (vIndex__ == -1) {
-                    return -2304;
+                int vEndIndex = vData.lastIndexOf("}");
+                if (vEndIndex == -1) {
+                    return -SPIServerRequestErrors.DATA_PARSE_RIGHT_PADDING_ERROR;
                 }
 
                 // The substring must give back exactly the bytes the sender signed, or the data
                 // signature check below fails.
-                vData = vData.substring(vIndex_, vIndex__ + 1);
+                vData = vData.substring(vStartIndex, vEndIndex + 1);
             } catch (JSONException e) {
                 e.printStackTrace();
-                return -2101;
+                return -SPIServerRequestErrors.MESSAGE_PARSE_ERROR;
             } catch (Exception e) {
                 e.printStackTrace();
-                return -2302;
+                return -SPIServerRequestErrors.DATA_DECRYPTION_FAILED;
             }
 
             //Move forward to decrypt signature
             //Initialize AES
-            initializeAES(vIn_AsiData, vIn_BssData);
+            initializeAES(vInSignIv, vInSignSecret);
 
         } else {
             //Not encrypted
-            resultCode = 100000;
+            resultCode = SPIServerRequestErrors.MESSAGE_NOT_ENCRYPTED;
             try {
                 vData = incomingMessage.getString("data").trim();
             } catch (JSONException e) {
                 e.printStackTrace();
-                return -2101;
+                return -SPIServerRequestErrors.MESSAGE_PARSE_ERROR;
             }
         }
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Verify signature
         String vDataSignature = null;
@@ -474,11 +474,11 @@ public class SPIServerRequestSecurity {
             vDataSignature = incomingSessionObject.getString("dataSig");
         } catch (JSONException e) {
             e.printStackTrace();
-            return -2310;
+            return -SPIServerRequestErrors.DATA_SIGNATURE_MISSING;
         }
 
         //Decrypt signature if necessary
-        if (resultCode != 100000) {
+        if (resultCode != SPIServerRequestErrors.MESSAGE_NOT_ENCRYPTED) {
             try {
                 cRequest.newUpdate(cContext.getString(R.string.decrypting_data_signature));
                 // Decrypts to raw signature bytes, then re-encodes them as Base64 so both paths
@@ -486,7 +486,7 @@ public class SPIServerRequestSecurity {
                 vDataSignature = new String(Base64Coder.encode(decryptBytesWithAES(vDataSignature)));
             } catch (Exception e) {
                 e.printStackTrace();
-                return -2311;
+                return -SPIServerRequestErrors.DATA_SIGNATURE_DECRYPTION_FAILED;
             }
         } else {
             // On the plain path dataSig is used as sent, as Base64 of the raw signature.
@@ -494,34 +494,34 @@ public class SPIServerRequestSecurity {
         }
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Verify signature
         cRequest.newUpdate(cContext.getString(R.string.verifying_data_signature));
         try {
             // The signature covers the unpadded body: stripped on the encrypted path, trimmed on
             // the plain path.
-            if (!verify(vData.getBytes(), vDataSignature)) return -2312;
+            if (!verify(vData.getBytes(), vDataSignature)) return -SPIServerRequestErrors.DATA_SIGNATURE_INVALID;
         } catch (Exception e) {
             e.printStackTrace();
-            return -2313;
+            return -SPIServerRequestErrors.DATA_SIGNATURE_ERROR;
         }
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Parse data and read status
         try {
             // A body that is not a JSON object or has no integer "status" returns -2301.
             this.incomingData = (JSONObject) new JSONTokener(vData).nextValue();
-            if (resultCode == 100000) {
+            if (resultCode == SPIServerRequestErrors.MESSAGE_NOT_ENCRYPTED) {
                 resultCode += this.incomingData.getInt("status");
             } else {
                 resultCode = this.incomingData.getInt("status");
             }
         } catch (JSONException e) {
             e.printStackTrace();
-            return -2301;
+            return -SPIServerRequestErrors.DATA_PARSE_ERROR;
         }
         // The result is a status code or a plain-path offset status. Negative values are failures
         // and 9 means cancelled.
@@ -558,32 +558,32 @@ public class SPIServerRequestSecurity {
         initializeAES(vSignIv, vSignSecret);
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Encrypt ivs/keys and prepare signatures
-        String vEIDI = null;
+        String vEDI = null;
         String vEDS = null;
         String vESI = null;
         String vESS = null;
         cRequest.newUpdate(cContext.getString(R.string.preparing_session_object));
-        JSONObject vCJ = new JSONObject();
+        JSONObject vSessionObject = new JSONObject();
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Encrypt data iv
         cRequest.newUpdate(cContext.getString(R.string.encrypting_data_iv));
         try {
             // Each iv and secret is RSA-encrypted separately, which keeps every block within the
             // OAEP size limit.
-            vEIDI = encryptWithRSA_b64(vDataIv.getBytes());
+            vEDI = encryptWithRSA_b64(vDataIv.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
-            return -1211;
+            return -SPIServerRequestErrors.SESSION_DATA_IV_ENCRYPTION_FAILED;
         }
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Encrypt data secret
         cRequest.newUpdate(cContext.getString(R.string.encrypting_data_secret));
@@ -591,11 +591,11 @@ public class SPIServerRequestSecurity {
             vEDS = encryptWithRSA_b64(vDataSecret.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
-            return -1221;
+            return -SPIServerRequestErrors.SESSION_DATA_SECRET_ENCRYPTION_FAILED;
         }
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Encrypt sign iv
         cRequest.newUpdate(cContext.getString(R.string.encrypting_sign_iv));
@@ -603,11 +603,11 @@ public class SPIServerRequestSecurity {
             vESI = encryptWithRSA_b64(vSignIv.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
-            return -1251;
+            return -SPIServerRequestErrors.SESSION_SIGN_IV_ENCRYPTION_FAILED;
         }
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Encrypt sign secret
         cRequest.newUpdate(cContext.getString(R.string.encrypting_sign_secret));
@@ -615,11 +615,11 @@ public class SPIServerRequestSecurity {
             vESS = encryptWithRSA_b64(vSignSecret.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
-            return -1261;
+            return -SPIServerRequestErrors.SESSION_SIGN_SECRET_ENCRYPTION_FAILED;
         }
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Store encrypted data in session object
 
@@ -627,38 +627,38 @@ public class SPIServerRequestSecurity {
         try {
             // The field names di, ds, si and ss match what processIncomingData expects on the
             // receiving side.
-            vCJ.put("di", vEIDI);
+            vSessionObject.put("di", vEDI);
         } catch (JSONException e) {
             e.printStackTrace();
-            return -1212;
+            return -SPIServerRequestErrors.SESSION_DATA_IV_TO_JSON_FAILED;
         }
 
         //Store data secret
         try {
-            vCJ.put("ds", vEDS);
+            vSessionObject.put("ds", vEDS);
         } catch (JSONException e) {
             e.printStackTrace();
-            return -1222;
+            return -SPIServerRequestErrors.SESSION_DATA_SECRET_TO_JSON_FAILED;
         }
 
         //Store signature iv
         try {
-            vCJ.put("si", vESI);
+            vSessionObject.put("si", vESI);
         } catch (JSONException e) {
             e.printStackTrace();
-            return -1252;
+            return -SPIServerRequestErrors.SESSION_SIGN_IV_TO_JSON_FAILED;
         }
 
         //Store signature secret
         try {
-            vCJ.put("ss", vESS);
+            vSessionObject.put("ss", vESS);
         } catch (JSONException e) {
             e.printStackTrace();
-            return -1262;
+            return -SPIServerRequestErrors.SESSION_SIGN_SECRET_TO_JSON_FAILED;
         }
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Sign iv/keys and prepare signatures
         cRequest.newUpdate(cContext.getString(R.string.signing_data_iv));
@@ -669,7 +669,7 @@ public class SPIServerRequestSecurity {
             vRawDataIvSignature = sign(vDataIv.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
-            return -1231;
+            return -SPIServerRequestErrors.SESSION_DATA_IV_SIGN_ERROR;
         }
         //Create signed outgoing object
         String vDataIvSignatureEncrypted = null;
@@ -682,7 +682,7 @@ public class SPIServerRequestSecurity {
         }
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         cRequest.newUpdate(cContext.getString(R.string.signing_data_secret));
         byte[] vRawDataSecretSignature = null;
@@ -690,7 +690,7 @@ public class SPIServerRequestSecurity {
             vRawDataSecretSignature = sign(vDataSecret.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
-            return -1241;
+            return -SPIServerRequestErrors.SESSION_DATA_SECRET_SIGN_ERROR;
         }
 
         //Create signed outgoing object
@@ -704,7 +704,7 @@ public class SPIServerRequestSecurity {
         }
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         cRequest.newUpdate(cContext.getString(R.string.signing_sign_iv));
         byte[] vRawSignIvSignature = null;
@@ -712,7 +712,7 @@ public class SPIServerRequestSecurity {
             vRawSignIvSignature = sign(vSignIv.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
-            return -1271;
+            return -SPIServerRequestErrors.SESSION_SIGN_IV_SIGN_ERROR;
         }
 
         //Create signed outgoing object
@@ -726,7 +726,7 @@ public class SPIServerRequestSecurity {
         }
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         cRequest.newUpdate(cContext.getString(R.string.signing_sign_secret));
         byte[] vRawSignSecretSignature = null;
@@ -734,7 +734,7 @@ public class SPIServerRequestSecurity {
             vRawSignSecretSignature = sign(vSignSecret.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
-            return -1281;
+            return -SPIServerRequestErrors.SESSION_SIGN_SECRET_SIGN_ERROR;
         }
 
         //Create signed outgoing object
@@ -748,7 +748,7 @@ public class SPIServerRequestSecurity {
         }
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Sign data and prepare signature
         cRequest.newUpdate(cContext.getString(R.string.signing_data));
@@ -759,11 +759,11 @@ public class SPIServerRequestSecurity {
             vRawDataSignature = sign(vData.getBytes());
         } catch (Exception e) {
             e.printStackTrace();
-            return -1311;
+            return -SPIServerRequestErrors.DATA_SIGN_ERROR;
         }
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Create signed outgoing object
         cRequest.newUpdate(cContext.getString(R.string.encrypting_data_signature));
@@ -772,26 +772,26 @@ public class SPIServerRequestSecurity {
             vDataSignatureEncrypted = encryptWithAES(vRawDataSignature);
         } catch (Exception e) {
             e.printStackTrace();
-            return -1312;
+            return -SPIServerRequestErrors.DATA_SIGNATURE_ENCRYPTION_FAILED;
         }
 
         //Add signatures to session
         try {
-            vCJ.put("diSig", vDataIvSignatureEncrypted);
-            vCJ.put("dsSig", vDataSecretSignatureEncrypted);
-            vCJ.put("siSig", vSignIvSignatureEncrypted);
-            vCJ.put("ssSig", vSignSecretSignatureEncrypted);
-            vCJ.put("dataSig", vDataSignatureEncrypted);
+            vSessionObject.put("diSig", vDataIvSignatureEncrypted);
+            vSessionObject.put("dsSig", vDataSecretSignatureEncrypted);
+            vSessionObject.put("siSig", vSignIvSignatureEncrypted);
+            vSessionObject.put("ssSig", vSignSecretSignatureEncrypted);
+            vSessionObject.put("dataSig", vDataSignatureEncrypted);
         } catch (Exception e) {
             e.printStackTrace();
-            return -1291;
+            return -SPIServerRequestErrors.SESSION_SIGNATURES_TO_JSON_FAILED;
         }
         // Built only after every signature has been added, so a session is never published with
         // some fields missing.
-        this.vSession = vCJ.toString();
+        this.vSession = vSessionObject.toString();
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Add random padding around data
         cRequest.newUpdate(cContext.getString(R.string.adding_random_padding_to_data));
@@ -800,7 +800,7 @@ public class SPIServerRequestSecurity {
         String vPaddedData = SPIServerRequest.getRandomString(128) + vData + SPIServerRequest.getRandomString(128);
 
         //Check if cancelled or not
-        if (cRequest.isCancelled()) return 9;
+        if (cRequest.isCancelled()) return SPIServerRequestErrors.CANCELED;
 
         //Switch to main object
         //Initialize AES
@@ -814,7 +814,7 @@ public class SPIServerRequestSecurity {
             this.vData = encryptWithAES(vPaddedData);
         } catch (Exception e) {
             e.printStackTrace();
-            return -1301;
+            return -SPIServerRequestErrors.DATA_ENCRYPTION_FAILED;
         }
 
         //Empty crypto object
