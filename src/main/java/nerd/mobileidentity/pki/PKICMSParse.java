@@ -150,9 +150,9 @@ public class PKICMSParse extends PKIOperation
 						// Copies the decrypted content into memory one byte at a time.
 						while (true)
 						{
-							int thisLine = recData.getContentStream().read();
-							if (thisLine == -1) break;
-							bos.write(thisLine);
+							int nextByte = recData.getContentStream().read();
+							if (nextByte == -1) break;
+							bos.write(nextByte);
 						}
 						bos.flush();
 

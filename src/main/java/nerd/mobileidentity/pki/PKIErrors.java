@@ -66,7 +66,7 @@ public class PKIErrors extends Errors
 	 * locale at that moment. A code declared above gets a message only if it has an entry here. A
 	 * duplicate value would silently overwrite an earlier message.
 	 */
-	public PKIErrors(Context cls)
+	public PKIErrors(Context context)
 	{
 		super();
 
@@ -74,49 +74,49 @@ public class PKIErrors extends Errors
 		this.prefix = "pki.";
 
 		Map<Integer, String> myMap = new HashMap<Integer, String>();
-		myMap.put(VERIFY_SIGNING_ERROR, cls.getString(R.string.err_pki_verify_signing_error));
-		myMap.put(VERIFY_SIGNATURE_VERIFICATION_ERROR, cls.getString(R.string.err_pki_verify_signature_verification_error));
-		myMap.put(VERIFY_CERTIFICATE_INVALID, cls.getString(R.string.err_pki_verify_certificate_invalid));
-		myMap.put(VERIFY_ALGORITHM_INVALID, cls.getString(R.string.err_pki_verify_algorithm_invalid));
-		myMap.put(VERIFY_PROVIDER_INVALID, cls.getString(R.string.err_pki_verify_provider_invalid));
-		myMap.put(VERIFY_SIGNATURE_INVALID, cls.getString(R.string.err_pki_verify_signature_invalid));
-		myMap.put(VERIFY_IO_ERROR, cls.getString(R.string.err_pki_verify_io_error));
+		myMap.put(VERIFY_SIGNING_ERROR, context.getString(R.string.err_pki_verify_signing_error));
+		myMap.put(VERIFY_SIGNATURE_VERIFICATION_ERROR, context.getString(R.string.err_pki_verify_signature_verification_error));
+		myMap.put(VERIFY_CERTIFICATE_INVALID, context.getString(R.string.err_pki_verify_certificate_invalid));
+		myMap.put(VERIFY_ALGORITHM_INVALID, context.getString(R.string.err_pki_verify_algorithm_invalid));
+		myMap.put(VERIFY_PROVIDER_INVALID, context.getString(R.string.err_pki_verify_provider_invalid));
+		myMap.put(VERIFY_SIGNATURE_INVALID, context.getString(R.string.err_pki_verify_signature_invalid));
+		myMap.put(VERIFY_IO_ERROR, context.getString(R.string.err_pki_verify_io_error));
 
-		myMap.put(PDF_IO_ERROR, cls.getString(R.string.err_pki_pdf_io_error));
-		myMap.put(PDF_SIGN_ERROR, cls.getString(R.string.err_pki_pdf_sign_error));
+		myMap.put(PDF_IO_ERROR, context.getString(R.string.err_pki_pdf_io_error));
+		myMap.put(PDF_SIGN_ERROR, context.getString(R.string.err_pki_pdf_sign_error));
 
-		myMap.put(CMS_CREATE_CERT_STORE_ERROR, cls.getString(R.string.err_pki_cms_create_cert_store_error));
-		myMap.put(CMS_CREATE_EXCEPTION, cls.getString(R.string.err_pki_cms_create_exception));
-		myMap.put(CMS_CREATE_SECURITY_EXCEPTION, cls.getString(R.string.err_pki_cms_create_security_exception));
-		myMap.put(CMS_CREATE_IO_ERROR, cls.getString(R.string.err_pki_cms_create_io_error));
+		myMap.put(CMS_CREATE_CERT_STORE_ERROR, context.getString(R.string.err_pki_cms_create_cert_store_error));
+		myMap.put(CMS_CREATE_EXCEPTION, context.getString(R.string.err_pki_cms_create_exception));
+		myMap.put(CMS_CREATE_SECURITY_EXCEPTION, context.getString(R.string.err_pki_cms_create_security_exception));
+		myMap.put(CMS_CREATE_IO_ERROR, context.getString(R.string.err_pki_cms_create_io_error));
 
-		myMap.put(CMS_PARSE_DECRYPTION_ERROR, cls.getString(R.string.err_pki_cms_parse_decryption_error));
-		myMap.put(CMS_PARSE_NO_CERT_TO_DECRYPT, cls.getString(R.string.err_pki_cms_parse_no_cert_to_decrypt));
-		myMap.put(CMS_PARSE_COULD_NOT_IDENTIFY_SIGNATURE, cls.getString(R.string.err_pki_cms_parse_could_not_identify_signature));
+		myMap.put(CMS_PARSE_DECRYPTION_ERROR, context.getString(R.string.err_pki_cms_parse_decryption_error));
+		myMap.put(CMS_PARSE_NO_CERT_TO_DECRYPT, context.getString(R.string.err_pki_cms_parse_no_cert_to_decrypt));
+		myMap.put(CMS_PARSE_COULD_NOT_IDENTIFY_SIGNATURE, context.getString(R.string.err_pki_cms_parse_could_not_identify_signature));
 
-		myMap.put(NEW_CERT_INVALID_KEY, cls.getString(R.string.err_pki_new_cert_invalid_key));
-		myMap.put(NEW_CERT_INVALID_ALGO, cls.getString(R.string.err_pki_new_cert_invalid_algo));
-		myMap.put(NEW_CERT_INVALID_PROVIDER, cls.getString(R.string.err_pki_new_cert_invalid_provider));
-		myMap.put(NEW_CERT_SIGNATURE_ERROR, cls.getString(R.string.err_pki_new_cert_signature_error));
-		myMap.put(NEW_CERT_IO_ERROR, cls.getString(R.string.err_pki_new_cert_io_error));
+		myMap.put(NEW_CERT_INVALID_KEY, context.getString(R.string.err_pki_new_cert_invalid_key));
+		myMap.put(NEW_CERT_INVALID_ALGO, context.getString(R.string.err_pki_new_cert_invalid_algo));
+		myMap.put(NEW_CERT_INVALID_PROVIDER, context.getString(R.string.err_pki_new_cert_invalid_provider));
+		myMap.put(NEW_CERT_SIGNATURE_ERROR, context.getString(R.string.err_pki_new_cert_signature_error));
+		myMap.put(NEW_CERT_IO_ERROR, context.getString(R.string.err_pki_new_cert_io_error));
 
-		myMap.put(SIGN_COULD_NOT_READ_FILE, cls.getString(R.string.err_pki_sign_could_not_read_file));
-		myMap.put(SIGN_INVALID_ALGO, cls.getString(R.string.err_pki_sign_invalid_algo));
-		myMap.put(SIGN_INVALID_PROVIDER, cls.getString(R.string.err_pki_sign_invalid_provider));
-		myMap.put(SIGN_INVALID_KEY, cls.getString(R.string.err_pki_sign_invalid_key));
-		myMap.put(SIGN_INVALID_SIGNATURE, cls.getString(R.string.err_pki_sign_invalid_signature));
+		myMap.put(SIGN_COULD_NOT_READ_FILE, context.getString(R.string.err_pki_sign_could_not_read_file));
+		myMap.put(SIGN_INVALID_ALGO, context.getString(R.string.err_pki_sign_invalid_algo));
+		myMap.put(SIGN_INVALID_PROVIDER, context.getString(R.string.err_pki_sign_invalid_provider));
+		myMap.put(SIGN_INVALID_KEY, context.getString(R.string.err_pki_sign_invalid_key));
+		myMap.put(SIGN_INVALID_SIGNATURE, context.getString(R.string.err_pki_sign_invalid_signature));
 
-		myMap.put(SMIME_CREATE_MESSAGE_ERROR, cls.getString(R.string.err_pki_smime_create_message_error));
-		myMap.put(SMIME_CREATE_SMIME_EXCEPTION, cls.getString(R.string.err_pki_smime_create_smime_exception));
-		myMap.put(SMIME_CREATE_INVALID_ALGO, cls.getString(R.string.err_pki_smime_create_invalid_algo));
-		myMap.put(SMIME_CREATE_IO_ERROR, cls.getString(R.string.err_pki_smime_create_io_error));
-		myMap.put(SMIME_CREATE_INVALID_PROVIDER, cls.getString(R.string.err_pki_smime_create_invalid_provider));
-		myMap.put(SMIME_CREATE_INVALID_ALGO_PARAM, cls.getString(R.string.err_pki_smime_create_invalid_algo_param));
-		myMap.put(SMIME_CREATE_CERT_STORE_EXCEPTION, cls.getString(R.string.err_pki_smime_create_cert_store_exception));
-		myMap.put(SMIME_CREATE_JUST_FAILED, cls.getString(R.string.err_pki_smime_create_just_failed));
+		myMap.put(SMIME_CREATE_MESSAGE_ERROR, context.getString(R.string.err_pki_smime_create_message_error));
+		myMap.put(SMIME_CREATE_SMIME_EXCEPTION, context.getString(R.string.err_pki_smime_create_smime_exception));
+		myMap.put(SMIME_CREATE_INVALID_ALGO, context.getString(R.string.err_pki_smime_create_invalid_algo));
+		myMap.put(SMIME_CREATE_IO_ERROR, context.getString(R.string.err_pki_smime_create_io_error));
+		myMap.put(SMIME_CREATE_INVALID_PROVIDER, context.getString(R.string.err_pki_smime_create_invalid_provider));
+		myMap.put(SMIME_CREATE_INVALID_ALGO_PARAM, context.getString(R.string.err_pki_smime_create_invalid_algo_param));
+		myMap.put(SMIME_CREATE_CERT_STORE_EXCEPTION, context.getString(R.string.err_pki_smime_create_cert_store_exception));
+		myMap.put(SMIME_CREATE_JUST_FAILED, context.getString(R.string.err_pki_smime_create_just_failed));
 
-		myMap.put(SMIME_PARSE_DECRYPTION_FAILED, cls.getString(R.string.err_pki_smime_parse_decryption_failed));
-		myMap.put(SMIME_PARSE_SIGNATURE_ERROR, cls.getString(R.string.err_pki_smime_parse_signature_error));
+		myMap.put(SMIME_PARSE_DECRYPTION_FAILED, context.getString(R.string.err_pki_smime_parse_decryption_failed));
+		myMap.put(SMIME_PARSE_SIGNATURE_ERROR, context.getString(R.string.err_pki_smime_parse_signature_error));
 
 		// The map becomes read-only once filled, so no code can be added after construction.
 		this.vErrorMessages = Collections.unmodifiableMap(myMap);

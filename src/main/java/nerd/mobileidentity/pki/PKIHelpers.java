@@ -34,7 +34,7 @@ public class PKIHelpers
 		{
 			CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
 			InputStream certData = new ByteArrayInputStream(certBytes);
-			cert = (Certificate) certFactory.generateCertificate(certData);
+			cert = certFactory.generateCertificate(certData);
 		}
 		catch (Exception e)
 		{
@@ -55,7 +55,7 @@ public class PKIHelpers
 		try
 		{
 			CertificateFactory certFactory = CertificateFactory.getInstance("X.509");
-			cert = (Certificate) certFactory.generateCertificate(certStream);
+			cert = certFactory.generateCertificate(certStream);
 		}
 		catch (Exception e)
 		{

@@ -130,34 +130,34 @@ extends PKIOperation
 				.format(new Date()) + ".csr";
 			publishProgress(cContext.getString(R.string.saving_request));
 			FileWriter fcsr = new FileWriter(vFileName);
-			try (PEMWriter w1 = new PEMWriter(fcsr)) {
-				w1.writeObject(kpGen);
+			try (PEMWriter pemWriter = new PEMWriter(fcsr)) {
+				pemWriter.writeObject(kpGen);
 			}
 		} 
 		catch (InvalidKeyException e) 
 		{
 			e.printStackTrace();
 			// Codes 1401 to 1405 go through pkiError to PKIErrors. Only 0 leads to pkiComplete.
-			return 1401;
+			return PKIErrors.NEW_CERT_INVALID_KEY;
 		} 
 		catch (NoSuchAlgorithmException e) 
 		{
 			e.printStackTrace();
-			return 1402;
+			return PKIErrors.NEW_CERT_INVALID_ALGO;
 		} 
 		catch (NoSuchProviderException e) 
 		{
 			e.printStackTrace();
-			return 1403;
+			return PKIErrors.NEW_CERT_INVALID_PROVIDER;
 		} 
 		catch (SignatureException e) 
 		{
 			e.printStackTrace();
-			return 1404;
+			return PKIErrors.NEW_CERT_SIGNATURE_ERROR;
 		} catch (IOException e) 
 		{
 			e.printStackTrace();
-			return 1405;
+			return PKIErrors.NEW_CERT_IO_ERROR;
 		}
 		publishProgress(cContext.getString(R.string.done));
 		return 0;

@@ -122,7 +122,7 @@ extends PKIOperation
 		MimeMultipart bodyContainer = new MimeMultipart();
 		MimeBodyPart bodyMessage = new MimeBodyPart();
 
-		Integer integer;
+		Integer status;
 		try
 		{
 			publishProgress(cContext.getString(R.string.creating_mail));
@@ -273,49 +273,49 @@ extends PKIOperation
 				mail.send(this.vSmtpMessage);
 			}
 			publishProgress(cContext.getString(R.string.done));
-			integer = 0;
+			status = 0;
 		}
 		catch (MessagingException e)
 		{
 			e.printStackTrace();
-			integer = 1601;
+			status = PKIErrors.SMIME_CREATE_MESSAGE_ERROR;
 		}
 		catch (SMIMEException e)
 		{
 			e.printStackTrace();
-			integer = 1602;
+			status = PKIErrors.SMIME_CREATE_SMIME_EXCEPTION;
 		}
 		catch (NoSuchAlgorithmException e)
 		{
 			e.printStackTrace();
-			integer = 1603;
+			status = PKIErrors.SMIME_CREATE_INVALID_ALGO;
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
-			integer = 1604;
+			status = PKIErrors.SMIME_CREATE_IO_ERROR;
 		}
 		catch (NoSuchProviderException e)
 		{
 			e.printStackTrace();
-			integer = 1605;
+			status = PKIErrors.SMIME_CREATE_INVALID_PROVIDER;
 		}
 		catch (InvalidAlgorithmParameterException e)
 		{
 			e.printStackTrace();
-			integer = 1606;
+			status = PKIErrors.SMIME_CREATE_INVALID_ALGO_PARAM;
 		}
 		catch (CertStoreException e)
 		{
 			e.printStackTrace();
-			integer = 1607;
+			status = PKIErrors.SMIME_CREATE_CERT_STORE_EXCEPTION;
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			integer = 1608;
+			status = PKIErrors.SMIME_CREATE_JUST_FAILED;
 		}
-		return integer;
+		return status;
 	}
 
 

@@ -256,7 +256,7 @@ public class PKISMIMEParse
 							vDataIsEncrypted = true;
 						} catch (Exception e) {
 							e.printStackTrace();
-							return 1701;
+							return PKIErrors.SMIME_PARSE_DECRYPTION_FAILED;
 						}
 						// The first matching recipient is enough; any remaining entries are not
 						// tried.
@@ -372,7 +372,7 @@ public class PKISMIMEParse
 					// Changed content: the signature does not verify.
 				} catch (Exception e) {
 					e.printStackTrace();
-					return 1702;
+					return PKIErrors.SMIME_PARSE_SIGNATURE_ERROR;
 				}
 			} else {
 				publishProgress(new String[] { cContext.getString(R.string.not_signed) });

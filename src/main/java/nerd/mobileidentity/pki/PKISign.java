@@ -34,8 +34,8 @@ public class PKISign
 
 	private byte[]				vSignature	= null;
 
-	public PKISign(final PKISignHandler pHandler, final MobileIdentityAccount vAccounttemp, final SharedInputStream data) {
-		super((Activity) pHandler, vAccounttemp);
+	public PKISign(final PKISignHandler pHandler, final MobileIdentityAccount pAccount, final SharedInputStream data) {
+		super((Activity) pHandler, pAccount);
 		cHandler = pHandler;
 		vData = data;
 		PKI_STEPS = 4;
@@ -89,7 +89,7 @@ public class PKISign
 	 */
 	public Integer sign(final PrivateKey mykey) {
 		if (!readData())
-			return 1501;
+			return PKIErrors.SIGN_COULD_NOT_READ_FILE;
 
 		try {
 			publishProgress(cContext.getString(R.string.signature_mode), cContext.getString(R.string.data_signing));
@@ -107,16 +107,16 @@ public class PKISign
 
 		} catch (final NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			return 1502;
+			return PKIErrors.SIGN_INVALID_ALGO;
 		} catch (final NoSuchProviderException e) {
 			e.printStackTrace();
-			return 1503;
+			return PKIErrors.SIGN_INVALID_PROVIDER;
 		} catch (final InvalidKeyException e) {
 			e.printStackTrace();
-			return 1504;
+			return PKIErrors.SIGN_INVALID_KEY;
 		} catch (final SignatureException e) {
 			e.printStackTrace();
-			return 1505;
+			return PKIErrors.SIGN_INVALID_SIGNATURE;
 		}
 
 		return 0;

@@ -117,10 +117,10 @@ public class PKISignPdf
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			return 1100;
+			return PKIErrors.PDF_IO_ERROR;
 		} catch (DocumentException e) {
 			e.printStackTrace();
-			return 1101;
+			return PKIErrors.PDF_SIGN_ERROR;
 		}
 
 		publishProgress(cContext.getString(R.string.done));

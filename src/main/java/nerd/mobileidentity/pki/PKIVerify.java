@@ -84,7 +84,7 @@ public class PKIVerify
 	 */
 	protected Integer verify() {
 		if (!readData())
-			return 1005;
+			return PKIErrors.VERIFY_IO_ERROR;
 		try {
 			publishProgress(cContext.getString(R.string.warming_up), cContext.getString(R.string.signature_verification));
 			LocalCertificate lc = new LocalCertificate((Activity) cHandler);
@@ -114,19 +114,19 @@ public class PKIVerify
 
 		} catch (InvalidKeyException e) {
 			e.printStackTrace();
-			return 1001;
+			return PKIErrors.VERIFY_CERTIFICATE_INVALID;
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
-			return 1002;
+			return PKIErrors.VERIFY_ALGORITHM_INVALID;
 		} catch (NoSuchProviderException e) {
 			e.printStackTrace();
-			return 1003;
+			return PKIErrors.VERIFY_PROVIDER_INVALID;
 		} catch (SignatureException e) {
 			e.printStackTrace();
-			return 1004;
+			return PKIErrors.VERIFY_SIGNATURE_INVALID;
 		} catch (Exception e) {
 			e.printStackTrace();
-			return 200;
+			return PKIErrors.VERIFY_SIGNATURE_VERIFICATION_ERROR;
 		}
 
 		return 0;
