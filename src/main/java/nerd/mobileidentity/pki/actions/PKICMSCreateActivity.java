@@ -455,7 +455,7 @@ public class PKICMSCreateActivity extends SherlockFragmentActivity implements PK
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{
-				vRcptCert = new LocalCertificate(this, Integer.valueOf(intent.getIntExtra("id", 0)));
+				vRcptCert = new LocalCertificate(this, intent.getIntExtra("id", 0));
 				wRcptLabel.setText(vRcptCert.getListMain());
 			}
 		}

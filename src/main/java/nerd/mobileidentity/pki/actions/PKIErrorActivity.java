@@ -38,10 +38,6 @@ public class PKIErrorActivity extends SherlockFragmentActivity
 
 		prepWidgets();
 		prepActionHandling();
-
-		if (vError == null)
-		{
-		}
 	}
 
 	private void prepWidgets()
@@ -52,7 +48,7 @@ public class PKIErrorActivity extends SherlockFragmentActivity
 		wErrorMessage = (TextView) findViewById(R.id.errorMessage);
 
 		if (vError != null)
-			wErrorCode.setText(vError.toString());
+			wErrorCode.setText(vError);
 		if (vErrorMessage != null)
 			wErrorMessage.setText(vErrorMessage);
 	}

@@ -128,7 +128,6 @@ public class PKISMIMECreateActivity
 		wToField 		= (EditText)	findViewById(R.id.toField);
 		
 		wAccountSpinner = (Spinner)		findViewById(R.id.fromSpinner);
-		new ArrayList<Object>();
 		EmailAccount requery = new EmailAccount(this);
 		ArrayList<EmailAccount> dataList = requery.getList(this);
 		@SuppressWarnings({ "unchecked", "rawtypes" })

@@ -336,7 +336,7 @@ public class PKIVerifyActivity extends SherlockFragmentActivity implements PKIVe
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		
 		// handle only this request
-		if (requestCode >= 10000 && requestCode <= 10002) { 
+		if (requestCode >= FILE_SIG_REQUEST && requestCode <= FILE_CERT_REQUEST) { 
 
 			// open the selected file
 			if (resultCode == RESULT_OK) {
