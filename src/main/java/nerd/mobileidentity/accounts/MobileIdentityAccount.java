@@ -71,18 +71,18 @@ public abstract class MobileIdentityAccount {
 	 * Store a key pair in this account
 	 * 
 	 * @param keyPair key pair to store
-	 * @param password password protecting the stored key
+	 * @param alias alias to store the key under
 	 */
-	abstract public Integer storePKI(KeyPair keyPair, String password);
+	abstract public Integer storePKI(KeyPair keyPair, String alias);
 
 	/**
 	 * Store a private key and certificate in this account
 	 * 
 	 * @param privateKey private key to store
 	 * @param cert certificate to store
-	 * @param password password protecting the stored key
+	 * @param alias alias to store the key under
 	 */
-	abstract public Integer storePKI(PrivateKey privateKey, Certificate cert, String password);
+	abstract public Integer storePKI(PrivateKey privateKey, Certificate cert, String alias);
 	
 	/**
 	 * Store server-signed certificate issued for pending CSR

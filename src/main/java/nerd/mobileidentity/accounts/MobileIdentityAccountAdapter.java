@@ -54,7 +54,7 @@ public class MobileIdentityAccountAdapter extends ArrayAdapter<MobileIdentityAcc
                             bt.setText(Html.fromHtml(o.getListSub()));
                             
                             // Show or hide individual info bar(s)
-                            View row = (View)v.findViewById(R.id.infoRow);
+                            View row = v.findViewById(R.id.infoRow);
                             // Length is taken after HTML parsing, so a sub text made only of tags
                             // leaves an empty row that gets hidden. Visibility is set either way
                             // because a recycled view may keep the previous row's setting.

@@ -41,8 +41,8 @@ public class ActionPinEntryDialog {
 		cHandler = handler;
         
         // Prepare pin entry dialog
-		final LayoutInflater vWorkingInfalter = (LayoutInflater) cContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		vWorkingDialogView = vWorkingInfalter.inflate(R.layout.action_pin_entry_dialog, null);
+		final LayoutInflater vWorkingInflater = (LayoutInflater) cContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		vWorkingDialogView = vWorkingInflater.inflate(R.layout.action_pin_entry_dialog, null);
 		vWorkingDialogBuilder = new AlertDialog.Builder(cContext);
         
     	// Prepare generic widgets

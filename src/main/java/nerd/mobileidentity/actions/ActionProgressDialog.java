@@ -44,8 +44,8 @@ public class ActionProgressDialog {
 		vCancelable = true;
 		
         // Prepare dialog
-		final LayoutInflater vWorkingInfalter = (LayoutInflater) cContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		vWorkingDialogView = vWorkingInfalter.inflate(R.layout.action_progress_dialog, null);
+		final LayoutInflater vWorkingInflater = (LayoutInflater) cContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		vWorkingDialogView = vWorkingInflater.inflate(R.layout.action_progress_dialog, null);
 		vWorkingDialogBuilder = new AlertDialog.Builder(cContext);
         
 		// Fetch widgets

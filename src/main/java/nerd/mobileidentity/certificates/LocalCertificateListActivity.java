@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -143,7 +142,7 @@ public class LocalCertificateListActivity extends SherlockFragmentActivity {
 	private void prepClickHandlers() {
 		wAccountList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-					LocalCertificate selectedAccount = (LocalCertificate) ((Adapter)parent.getAdapter()).getItem(position);
+					LocalCertificate selectedAccount = (LocalCertificate) parent.getAdapter().getItem(position);
 
 					if(vSelectorMode) {
 						finishWithAccount(selectedAccount);
@@ -164,7 +163,7 @@ public class LocalCertificateListActivity extends SherlockFragmentActivity {
 					cActionMode.finish();
 		        }
 				
-				cCert = (LocalCertificate) ((Adapter)parent.getAdapter()).getItem(position);
+				cCert = (LocalCertificate) parent.getAdapter().getItem(position);
 				cActionMode = LocalCertificateListActivity.this.startActionMode(cConnectionMenuCallback);
 				view.setSelected(true);
 				return true;

@@ -118,8 +118,8 @@ public class EmailAccountAddActivity extends SherlockFragmentActivity {
 		// Otherwise the account would be reported as a duplicate of itself.
 		if (vEmailAccount == null || !vEmailAccount.vEmail.equalsIgnoreCase(email)) {
 			// Quotes are doubled so the address stays a single SQL string literal
-			EmailAccount yetAnother = new EmailAccount(EmailAccountAddActivity.this, "SELECT * FROM {mytable} WHERE email = '" + email.replace("'", "''") + "'");
-			if (yetAnother.hasLoaded()) emailexists = true;
+			EmailAccount existingAccount = new EmailAccount(EmailAccountAddActivity.this, "SELECT * FROM {mytable} WHERE email = '" + email.replace("'", "''") + "'");
+			if (existingAccount.hasLoaded()) emailexists = true;
 		}
 		
 		// Only the first failing rule is shown, in the order below: email, duplicate, name, user,

@@ -3,7 +3,6 @@ package nerd.mobileidentity.email;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
@@ -107,7 +106,7 @@ public class EmailAccountListActivity extends SherlockFragmentActivity {
             @Override
             public void onItemClick (AdapterView<?> parent, View view, int position, long id) {
             	// The adapter is always an EmailAccountAdapter, so each item is an EmailAccount.
-            	EmailAccount selectedAccount = (EmailAccount) ((Adapter) parent.getAdapter()).getItem(position);
+            	EmailAccount selectedAccount = (EmailAccount) parent.getAdapter().getItem(position);
             	if (vSelectorMode) {
             		finishWithAccount(selectedAccount);
             	} else {

@@ -75,13 +75,13 @@ public class LocalStoreAccount extends MobileIdentityAccount implements ActionPi
 
 	public void requestNewPin() {
 		
-		new ActionPinEntryDialog((Activity) cContext, (ActionPinEntryDialogHandler) this, cContext.getString(R.string.please_enter_a_pin_to_protect_your_new_certificate), cContext.getString(R.string.pin));
+		new ActionPinEntryDialog((Activity) cContext, this, cContext.getString(R.string.please_enter_a_pin_to_protect_your_new_certificate), cContext.getString(R.string.pin));
 		
 	}
 
 	public void requestPin() {
 		
-		new ActionPinEntryDialog((Activity) cContext, (ActionPinEntryDialogHandler) this, cContext.getString(R.string.please_enter_your_pin_for_the_following_certificate) + ": " + vAlias, cContext.getString(R.string.pin));
+		new ActionPinEntryDialog((Activity) cContext, this, cContext.getString(R.string.please_enter_your_pin_for_the_following_certificate) + ": " + vAlias, cContext.getString(R.string.pin));
 		
 	}
 
@@ -128,8 +128,7 @@ public class LocalStoreAccount extends MobileIdentityAccount implements ActionPi
 		// it.
 		if (vPIN != null) {
 			try {
-				PrivateKey pKey = (PrivateKey) vKeyStore.getKey(vAlias, vPIN.toCharArray());
-				return pKey;
+				return (PrivateKey) vKeyStore.getKey(vAlias, vPIN.toCharArray());
 			} catch (UnrecoverableKeyException e) {
 				e.printStackTrace();
 			} catch (KeyStoreException e) {

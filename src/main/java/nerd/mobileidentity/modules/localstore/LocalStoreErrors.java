@@ -42,10 +42,10 @@ public class LocalStoreErrors extends Errors {
 	}
 	
 	@Override
-	public void showErrorResult(Context context, Integer message){
+	public void showErrorResult(Context context, Integer id){
 		
 		errorClass = PKIErrorActivity.class;
-		showErrorResultInternal(context, message);	
+		showErrorResultInternal(context, id);	
 		
 	}
 	

@@ -161,7 +161,7 @@ public class LocalStoreModule extends MobileIdentityModule {
 
 			while(e.hasMoreElements()) {
 				vAccountCount++;
-				String alias = (String)e.nextElement();
+				String alias = e.nextElement();
 				vAccounts.put(vAccountCount, alias);
 			}
 			
